@@ -1,0 +1,25 @@
+package com.elravo.chain.sec;
+
+import javax.crypto.Cipher;
+
+import org.apache.commons.codec.android.binary.Base64;
+
+public class CipherEncryptStep extends Step {
+
+	@Override
+	public void run() {
+		try {
+			// Encrypts the slot 4 string and replaces the Cipher in slot 2 with Base64 text.
+			byte[] data2 = ((Cipher)StepRegistry.slots[2]).doFinal(((String)StepRegistry.slots[4]).getBytes());
+			StepRegistry.slots[2] = new String(Base64.encodeBase64(data2));	
+		} catch (Exception e) {
+		}
+			
+	}
+
+	@Override
+	protected Integer getOrder() {
+		return 87;
+	}
+
+}

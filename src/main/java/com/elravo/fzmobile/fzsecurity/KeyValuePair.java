@@ -1,0 +1,25 @@
+package com.elravo.fzmobile.fzsecurity;
+
+/**
+ * Immutable key and value pair; either field may be null.
+ */
+public final class KeyValuePair {
+	 
+	  private String key;
+	  private String value;
+	 
+
+	  public KeyValuePair(String key, String value) {
+	    this.key = key;
+	    this.value = value;
+	  }
+	 
+	  public String getKey() {
+		  return key;
+	 }
+	 
+	 
+	  public String getValue() {
+		  return value;
+	  }
+}

@@ -1,0 +1,34 @@
+package com.elravo.fzmobile.fzview;
+
+import android.os.RemoteException;
+
+import com.elravo.fzmobile.ErrorMessages;
+import com.elravo.fzmobile.service.FzServiceListener;
+
+class FzServiceCallback extends FzServiceListener.Stub {
+
+    final FzView view;
+    FzServiceCallback(FzView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onError(int errorCode) throws RemoteException {
+        if (view.location != null) {
+            //показываем ошибку только если непосредственно перед этим было запущено показ прелоадера
+            if (!view.webViewLoading.isShown()) return;
+
+            view.controllerMain.showErrorPage(ErrorMessages.getMessage((errorCode == 2) ? 1 : 2));
+        }
+    }
+    @Override
+    public void onInit() throws RemoteException {
+        view.reload();
+        view.post(new ServiceInitTask(this));
+    }
+
+    @Override
+    public void onPushTokenUpdated() throws RemoteException {
+        view.sendPushToken();
+    }
+}

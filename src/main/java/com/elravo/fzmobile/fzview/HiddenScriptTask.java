@@ -1,0 +1,16 @@
+package com.elravo.fzmobile.fzview;
+
+class HiddenScriptTask implements Runnable {
+    final BaseFzViewController controller;
+    private final String script;
+
+    HiddenScriptTask(BaseFzViewController controller, String script) {
+        this.controller = controller;
+        this.script = script;
+    }
+
+    @Override
+    public void run() {
+        controller.getWebView().runScript(script);
+    }
+}

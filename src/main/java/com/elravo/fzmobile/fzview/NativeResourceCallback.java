@@ -1,0 +1,14 @@
+package com.elravo.fzmobile.fzview;
+
+class NativeResourceCallback implements NativeHelper.ResourceCallback {
+
+  @Override
+  public void onLoadedWithoutData(String url) {
+    NativeHelper.nativeResourceLoadedCallback(url, "", 0);
+  }
+
+  @Override
+  public void onLoaded(String url, String data) {
+    NativeHelper.nativeResourceLoadedCallback(url, data, 1);
+  }
+}

@@ -1,0 +1,48 @@
+package com.elravo.fzmobile.fzview;
+
+import java.net.URI;
+
+/**
+ * Takes one item at a time, waits for a permit, shows it, waits until the page reports done, then
+ * blanks if idle.
+ */
+class QueueWorker implements Runnable {
+    final ViewQueueController controller;
+
+    QueueWorker( ViewQueueController controller) {
+        super();
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        for (;;) {
+            try {
+                final Object object = controller.queue.take();
+                // The item is already dequeued while the worker blocks here, so the queue size no
+                // longer counts it.
+                controller.permits.acquire();
+                if (object instanceof URI) {
+                    URI home = (URI) object;
+                    controller.loadUri(home, new QueueWorkerListener( this));
+                } else if (object instanceof String) {
+                    controller.getFzView().postRunnable(new HtmlLoadTask( this, object));
+                }
+                synchronized (controller.lock) {
+                    try {
+                        // An interrupt during this wait is swallowed, so stop() only takes effect
+                        // at the next take or acquire.
+                        controller.lock.wait();
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                controller.postBlankIfIdle();
+            } catch (InterruptedException ex) {
+                // Interrupts while running are ignored and the loop keeps going.
+                if (!controller.running) {
+                    return;
+                }
+            }
+        }
+    }
+}
