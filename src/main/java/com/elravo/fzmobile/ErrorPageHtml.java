@@ -119,4 +119,36 @@ public class ErrorPageHtml {
 				+ "<div class=\"logo\"></div>" +
 						"<div class=\"text\">ERROR_MESSAGE</div></div></body></html>";
 	}
+
+	/**
+	 * The default page of the loading view: the logo on a dimmed background (the loading view's
+	 * progress bar turns above it) and a close button. The button calls FzClient.onLoadingClose()
+	 * where the view has registered FzClient, and otherwise opens close://, which the loading
+	 * view's controller takes as a close.
+	 */
+	public static String getLoadingHtml() {
+		return "<!DOCTYPE html><html><head>"
+				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>"
+				+ "<style type=\"text/css\">"
+				+ "html, body{margin: 0;height: 100%;background: rgba(0, 0, 0, 0.6);}"
+				+ ".logo{"
+						+ "position: absolute;top: 15%;left: 50%;width: 240px;height: 41px;"
+						+ "margin: 0 0 0 -120px;background: "
+						+ "url(data:image/png;base64,"
+								+ getLogoBase64()
+						+ ") no-repeat center center;background-size: 240px 41px;}"
+				+ ".close{"
+						+ "position: absolute;top: 10px;right: 10px;width: 29px;height: 29px;"
+						+ "border: 2px solid #fff;border-radius: 5px;color: #fff;"
+						+ "font-size: 20px;font-weight: bold;font-family: Arial, Helvetica, serif;"
+						+ "line-height: 27px;text-align: center;}"
+				+ "</style>"
+				+ "<script type=\"text/javascript\">"
+				+ "function closeLoading(){if (window.FzClient && FzClient.onLoadingClose){"
+				+ "FzClient.onLoadingClose();}else{location.href='close://';}}"
+				+ "</script>"
+				+ "</head>"
+				+ "<body><div class=\"logo\"></div>"
+				+ "<div class=\"close\" onclick=\"closeLoading();\">&times;</div></body></html>";
+	}
 }

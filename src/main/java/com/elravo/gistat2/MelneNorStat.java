@@ -168,7 +168,7 @@ public final class MelneNorStat {
 					}
 				}
 			};
-			MelneNorStatSchedulerJob job = new MelneNorStatSchedulerJob(addInfo, 0, TIMEOUT_ALL, true);
+			MelneNorStatSchedulerJob job = new MelneNorStatSchedulerJob(addInfo, 0L, TIMEOUT_ALL, true);
 			mScheduler.addJob(job);
 		}
 	}
@@ -257,7 +257,6 @@ public final class MelneNorStat {
 
 				mScheduler = MelneNorStatScheduler.create();
 				mRequestStorage = new MelneNorStatRequestStorage(MAX_REQUEST_LIMIT);
-				mRequestStorage.load(mContext, MelneNorStat.SHARE_REQUEST);
 				mRequestSender = new MelneNorStatRequestSender(mRequestStorage);
 				mPurchases = (MelneNorStatIngamePurchase)IOHelper.loadObjectFromFile(context, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
 				mAccrual = (MelneNorStatPremiumAccrual)IOHelper.loadObjectFromFile(context, SHARE_ACCRUAL, MelneNorStatPremiumAccrual.class);
@@ -714,7 +713,7 @@ public final class MelneNorStat {
 	/**
 	 * Method for get user specific custom udid from application
 	 */
-	public String getUserUDID(){
+	public static String getUserUDID(){
 		return mContext != null ? UserUDID.getUserUDID(mContext):"";
 	}
 

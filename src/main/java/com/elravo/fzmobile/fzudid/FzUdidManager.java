@@ -78,9 +78,9 @@ final public class FzUdidManager implements ServiceConnection {
             outgoing.writeInt(check);
 
             final Parcel incoming = Parcel.obtain();
-            raw.transact(1, Parcel.obtain(), incoming, 0);
+            raw.transact(1, outgoing, incoming, 0);
 
-            if (outgoing.readInt() == incoming.readInt()) {
+            if (check == incoming.readInt()) {
                 final String fzUdid = incoming.readString();
                 if (fzUdid != null) {
                     logger.log(Level.FINE, "Received fzudid: " + fzUdid);

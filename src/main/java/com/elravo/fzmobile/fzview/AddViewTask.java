@@ -6,11 +6,11 @@ class AddViewTask implements Runnable {
     final FzView view;
 
     private final ViewGroup container;
-    private final FzChildView child;
+    private final WebViewWrapper child;
     private final int index;
     private final boolean requestFocus;
 
-    AddViewTask(FzView view, ViewGroup container, FzChildView child, int index, boolean requestFocus) {
+    AddViewTask(FzView view, ViewGroup container, WebViewWrapper child, int index, boolean requestFocus) {
         this.view = view;
         this.container = container;
         this.child = child;

@@ -117,13 +117,13 @@ abstract class BaseFzViewController extends BaseViewController {
   public void onEventsCountChange(int eventsCount) {
     LOGGER.log(Level.FINE, "Events count changed: " + eventsCount);
     PrefsStorage.saveString(getActivityContext(), "events_number", Integer.toString(eventsCount));
-    getFzView().getObservable().notifyEventsCount(eventsCount);
+    getFzView().getObservable().notifyEventsCountChange(eventsCount);
   }
 
   @JavascriptInterface
   public void onJsMessage(String message) {
     LOGGER.log(Level.FINE, "JsMessage: " + message);
-    getFzView().getController().onJsMessage2(getClass().getName(), message);
+    getFzView().getController().dispatchEvent(getClass().getName(), message);
   }
 
   @JavascriptInterface
@@ -324,7 +324,7 @@ abstract class BaseFzViewController extends BaseViewController {
     } else if (method.equals("showWelcome")) {
       showWelcome();
     } else {
-      getFzView().getObservable().notifyCommand(method, params.toString());
+      getFzView().getObservable().notifyUnknownJsMessage(method, params.toString());
     }
   }
 
@@ -509,7 +509,7 @@ abstract class BaseFzViewController extends BaseViewController {
     try {
       String key = params.getString(0);
       String result = "null";
-      if (params.length() > 1 && "true".equals(params.getString(1))) {
+      if (params.length() > 2 && "true".equals(params.getString(2))) {
         result = PrefsStorage.loadSecureStringFallback(getFzView().getContext(), key, "null");
       } else {
         result = PrefsStorage.loadSecureString(getFzView().getContext(), key, "null");
@@ -619,7 +619,7 @@ abstract class BaseFzViewController extends BaseViewController {
       int newsCount = params.optInt(0);
       newsCount = Math.max(0, newsCount);
       PrefsStorage.saveString(getActivityContext(), "news_number", Integer.toString(newsCount));
-      getFzView().getObservable().notifyNewsCount(newsCount);
+      getFzView().getObservable().notifyNewsUpdate(newsCount);
     }
   }
 }

@@ -25,7 +25,7 @@ class CloseFunzayTask implements Runnable {
                         "closeFunzay");
                 // Observers are notified only after hiding and only when the view was visible, so
                 // an already closed view sends no event.
-                owner.getFzView().getObservable().notifyClosed();
+                owner.getFzView().getObservable().notifyHide();
             }
         } catch (RuntimeException ee) {
             owner.LOGGER.log(Level.SEVERE,  

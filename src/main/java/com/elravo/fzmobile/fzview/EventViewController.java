@@ -65,6 +65,16 @@ class EventViewController extends BaseFzViewController implements WebViewListene
         }
     }
 
+    /** Pushes allowed: lifts the suspension that disablePushes (or the start) set. */
+    public void enablePushes() {
+        decrementSuspend();
+    }
+
+    /** Pushes not allowed: events are suspended and queued. */
+    public void disablePushes() {
+        incrementSuspend();
+    }
+
     public void incrementSuspend() {
         ++suspendCount;
         assert suspendCount < 4;

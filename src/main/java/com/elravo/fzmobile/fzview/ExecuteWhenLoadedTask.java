@@ -17,7 +17,7 @@ class ExecuteWhenLoadedTask implements Runnable {
     // Only run the script once the main web view has a page
     String currentUrl = host.getFzView().getWebViewMain().getUrl();
     if (null != currentUrl && !currentUrl.equals("")) {
-      host.executeScript(script);
+      host.getWebView().runScript(script);
     }
   }
 }

@@ -112,7 +112,7 @@ public final class FzController {
 	 * Requests user data from page.
 	 */
 	public void getUserData() {
-		fzView.getControllerHidden().executeJavaScript("jsBridge.getUserData();");
+		fzView.getControllerHidden().sendScript("jsBridge.getUserData();");
 	}
 
 	/**
@@ -143,7 +143,7 @@ public final class FzController {
 				"jsBridge.savePayment({0},{1},{2},{3},{4});", paramProductId,
 				paramOrderId, version, paramOType, price);
 
-		fzView.getControllerHidden().executeJavaScript(query);
+		fzView.getControllerHidden().sendScript(query);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class FzController {
 		final String query = MessageFormat.format(
 				"jsBridge.setIsCheater({0});", isCheater ? 1 : 0);
 
-		fzView.getControllerHidden().executeJavaScript(query);
+		fzView.getControllerHidden().sendScript(query);
 		PrefsStorage.saveSecureString(this.fzView.getContext(),
 				FzController.IS_CHEATER_KEY, isCheater ? "true" : "false");
 	}
@@ -185,7 +185,7 @@ public final class FzController {
 	public void setPlayerLevel(final int playerLevel) {
 		final String query = MessageFormat.format(
 				"jsBridge.setPlayerLevel({0});", playerLevel);
-		fzView.getControllerHidden().executeJavaScript(query);
+		fzView.getControllerHidden().sendScript(query);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public final class FzController {
 		final String query = MessageFormat.format(
 				"jsBridge.updatePushToken({0});", tokenStr);
 
-		fzView.getControllerHidden().executeJavaScript(query);
+		fzView.getControllerHidden().sendScript(query);
 	}
 
 	/**
@@ -294,12 +294,12 @@ public final class FzController {
 	boolean handleBack() {
 		boolean handled;
 		if (fzView.getControllerLoading().getLoadingView().getVisibility() == View.VISIBLE) {
-			handled = fzView.getControllerLoading().onBackPressed();
+			handled = fzView.getControllerLoading().shouldIntercept();
 		} else if (fzView.getWebViewEvent().getVisibility() == View.VISIBLE) {
 			fzView.getControllerEvent().closeEvent();
 			handled = true;
 		} else if (fzView.getWebViewMain().getVisibility() == View.VISIBLE) {
-			fzView.getControllerMain().goBack();
+			fzView.getControllerMain().shouldIntercept();
 			handled = true;
 		} else {
 			handled = NativeHelper.closeEvent();
@@ -309,7 +309,7 @@ public final class FzController {
 
 	void dispatchEvent(String eventType, String data) {
 		for (final JsMessageListener listener : (Set<JsMessageListener>) observers.getObservers()) {
-			listener.onJsMessage(eventType, data);
+			listener.onJsMessage2(eventType, data);
 		}
 	}
 

@@ -159,7 +159,7 @@ public final class FzView extends FrameLayout implements Observable {
      */
     FzObservable observable = new FzObservable();
 
-    private FzServiceListener.a serviceListener
+    private FzServiceListener.Stub serviceListener
             = new FzServiceCallback(this);
     private volatile int heightMeasured = 0;
 
@@ -234,7 +234,6 @@ public final class FzView extends FrameLayout implements Observable {
      * @param resultCode  код выполнения вызванного приложения
      * @param intent      параметры завершения Intent
      */
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         controllerMain.onActivityResult(requestCode, resultCode, intent);
     }
@@ -351,7 +350,7 @@ public final class FzView extends FrameLayout implements Observable {
      *                  {@code false} - сбросить
      */
     public void setShareable(boolean shareable) {
-        NativeHelper.setSharedView(shareable ? this : null);
+        NativeHelper.setView(shareable ? this : null);
     }
 
     /**
@@ -485,7 +484,7 @@ public final class FzView extends FrameLayout implements Observable {
             location = Constants.Location.PAGE_EMPTY;
         }
 
-        FzView.this.post(new ShowLocationTask(this, location, extraParams));
+        FzView.this.post(new ShowFunzaiTask(this, location, extraParams));
     }
 
 
@@ -520,7 +519,7 @@ public final class FzView extends FrameLayout implements Observable {
 
     /**
      * Заменяет главное и загрузочное веб-окна обёртками
-     * {@link RotatableWebViewLayer} и включает программную отрисовку.
+     * {@link WebViewWrapper} и включает программную отрисовку.
      */
     private void wrapWebViews() {
 
@@ -531,11 +530,11 @@ public final class FzView extends FrameLayout implements Observable {
         ViewGroup.LayoutParams params;
         ViewGroup parent;
         int index;
-        RotatableWebViewLayer layer;
+        WebViewWrapper layer;
         for (View currentOld : webViews) {
 
             old = currentOld;
-            if (old == null || old instanceof RotatableWebViewLayer) {
+            if (old == null || old instanceof WebViewWrapper) {
                 continue;
             }
 
@@ -545,7 +544,7 @@ public final class FzView extends FrameLayout implements Observable {
             parent = (ViewGroup) old.getParent();
             index = parent.indexOfChild(old);
             parent.removeView(old);
-            layer = new RotatableWebViewLayer(getContext(),
+            layer = new WebViewWrapper(getContext(),
                     (com.elravo.fzmobile.webview.FzWebView) old);
             layer.setLayoutParams(params);
             // Обёртка вставляется на место старого окна отложенно.
@@ -693,7 +692,7 @@ public final class FzView extends FrameLayout implements Observable {
 					sb.append(intent.getStringExtra("title"));
 					
                     if (intent.hasExtra("package_name")
-                            && AppChecker.isInstalled(getContext(), intent
+                            && AppChecker.isAppInstalled(getContext(), intent
                             .getStringExtra("package_name"))) {
                         notification = notification
                                 + "<script>document.getElementById(\"notificationBody\").addEventListener(\"click\", function() {"
@@ -745,7 +744,7 @@ public final class FzView extends FrameLayout implements Observable {
                             .replace("\n", "\\n")
                             .replace("\r", "\\r");
                     getControllerHidden()
-                            .runScript(";Notification.notifyCustom('"
+                            .sendScript(";Notification.notifyCustom('"
                                     + escaped + "');");
                 }
             }

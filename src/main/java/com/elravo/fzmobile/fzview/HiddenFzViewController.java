@@ -37,7 +37,7 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
 
     public HiddenFzViewController(FzView fzView) {
         super(fzView);
-        fzView.getController().addListener(this);
+        fzView.getController().addObserver(this);
     }
 
     @Override

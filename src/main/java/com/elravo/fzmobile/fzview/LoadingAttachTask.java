@@ -10,7 +10,7 @@ class LoadingAttachTask implements Runnable {
 
     @Override
     public void run() {
-        controller.getWebView().addJavascriptInterface(this, "FzClient");
+        controller.getWebView().addJavascriptInterface(controller, "FzClient");
         controller.getWebView().setVisibility(View.VISIBLE);
         controller.getFzView().getProgressLoading().setVisibility(controller.lastHash != 0 ? View.INVISIBLE : View.VISIBLE);
         controller.getWebView().requestLayout();

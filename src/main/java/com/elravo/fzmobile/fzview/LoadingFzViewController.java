@@ -41,21 +41,21 @@ public class LoadingFzViewController extends BaseViewController implements WebVi
   public void loadLoadingTemplate(Constants.Location location) {
     String template = null;
 
-    String settings = PrefsStorage.getString(getFzView().getContext(), SETTINGS_KEY, null);
+    String settings = PrefsStorage.loadSecureString(getFzView().getContext(), SETTINGS_KEY, null);
     if (settings != null && !settings.equals("") && !settings.equals("null")) {
       try {
         JSONObject json = new JSONObject(settings);
         if (json.has(location.toString())) {
           JSONObject locationData = json.getJSONObject(location.toString());
           if (locationData.has(TEMPLATE_KEY)) {
-            template = PrefsStorage.getString(getFzView().getContext(), locationData.optString(TEMPLATE_KEY), null);
+            template = PrefsStorage.loadSecureString(getFzView().getContext(), locationData.optString(TEMPLATE_KEY), null);
             if (template != null && !template.equals("")) {
               Iterator it = locationData.keys();
               while (it.hasNext()) {
                 String key = it.next().toString();
                 if (!key.equals(TEMPLATE_KEY)) {
                   String p_key = "{{" + key + "}}";
-                  String val = PrefsStorage.getString(getFzView().getContext(), locationData.optString(key), null);
+                  String val = PrefsStorage.loadSecureString(getFzView().getContext(), locationData.optString(key), null);
                   if (val == null) val = "";
                   template = template.replace(p_key, val);
                 }

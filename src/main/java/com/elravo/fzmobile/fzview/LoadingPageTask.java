@@ -17,7 +17,7 @@ class LoadingPageTask implements Runnable {
         if (template != null) {
             controller.getWebView().setVisibility(View.INVISIBLE);
             controller.getWebView().loadDataWithBaseURL("", template, "text/html", "UTF-8", null);
-            controller.getWebView().addJavascriptInterface(this, "FzClient");
+            controller.getWebView().addJavascriptInterface(controller, "FzClient");
             controller.getFzView().getProgressLoading().setVisibility(View.VISIBLE);
         } else {
             controller.getWebView().setVisibility(View.VISIBLE);

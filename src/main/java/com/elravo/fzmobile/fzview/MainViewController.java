@@ -53,7 +53,7 @@ class MainViewController extends BaseFzViewController implements
 
 	public MainViewController(FzView fzView) {
 		super(fzView);
-		fzView.getController().addJsMessageListener(this);
+		fzView.getController().addObserver(this);
 	}
 
 	public void showFunzai(final Constants.Location location, final String encodedJson) {

@@ -223,21 +223,21 @@ public final class NativeHelper {
     public static void notifyOfferDidShow() {
         FzView view = getFzView();
         if (view != null) {
-            view.getObservable().offerDidShow();
+            view.getObservable().notifyOfferShow();
         }
     }
 
     public static void notifyOfferDidHide() {
         FzView view = getFzView();
         if (view != null) {
-            view.getObservable().offerDidHide();
+            view.getObservable().notifyOfferHide();
         }
     }
 
     public static void runJsInInvisibleWebView(String message) {
         FzView view = getFzView();
         if (view != null) {
-            HiddenController hiddenController = view.getControllerHidden();
+            HiddenFzViewController hiddenController = view.getControllerHidden();
             hiddenController.executeScript(message);
         }
     }
@@ -247,7 +247,7 @@ public final class NativeHelper {
         if (NativeHelper.rendererVersion == 0) {
             return;
         }
-        List<String> urls = new ArrayList();
+        ArrayList<String> urls = new ArrayList();
 
         FzView view = NativeHelper.getFzView();
         if (view == null) {
@@ -374,7 +374,7 @@ public final class NativeHelper {
 
         FzView view = getFzView();
         if (view != null) {
-            HiddenController hiddenController = view.getControllerHidden();
+            HiddenFzViewController hiddenController = view.getControllerHidden();
             hiddenController.command(message);
         }
     }
@@ -382,7 +382,7 @@ public final class NativeHelper {
     public static void sendErrorCodeToInvisibleWebView(int code) {
         FzView view = getFzView();
         if (view != null) {
-            ControllerEvent controllerEvent = view.getControllerEvent();
+            EventViewController controllerEvent = view.getControllerEvent();
             controllerEvent.sendCallback(code);
         }
     }

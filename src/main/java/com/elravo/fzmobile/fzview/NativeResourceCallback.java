@@ -3,7 +3,7 @@ package com.elravo.fzmobile.fzview;
 class NativeResourceCallback implements NativeHelper.ResourceCallback {
 
   @Override
-  public void onLoadedWithoutData(String url) {
+  public void onLoaded(String url) {
     NativeHelper.nativeResourceLoadedCallback(url, "", 0);
   }
 

@@ -64,10 +64,13 @@ class ResourceLoadTask implements Runnable {
                 byte[] sample = null;
                 int read = 0;
                 int searchLen = 0;
+                int from = 0;
 
                 reading:
                 while ((read = is.read(buf, searchLen, size - searchLen)) > 0) {
-                    int from = 0;
+                    // The bytes carried to the buffer start come before the new ones; a skip
+                    // past the last buffer's end (the separator after a sample) goes on here.
+                    read += searchLen;
 
                     while (from < read) {
                         int endFrom = from;
@@ -88,6 +91,13 @@ class ResourceLoadTask implements Runnable {
                             while (from < read && buf[from] != separator) {
                                 ++from;
                             }
+                            if (from == read) {
+                                // the name goes on in the next read: carry it to the buffer start
+                                searchLen = from - endFrom;
+                                System.arraycopy(buf, endFrom, buf, 0, searchLen);
+                                continue;
+                            }
+                            searchLen = 0;
                             String filename = new String(Arrays.copyOfRange(buf, endFrom, from));
                             // Names are resolved against baseUri, so cache keys match the
                             // single-file branch's keys.
@@ -148,6 +158,7 @@ class ResourceLoadTask implements Runnable {
                             }
                         }
                     }
+                    from -= read;
                 }
                 if (out != null) {
                     out.close();
@@ -203,7 +214,7 @@ class ResourceLoadTask implements Runnable {
                 }
             } else {
                 // report the failure after the last attempt
-                view.getControllerEvent().sendEvent(123);
+                view.getControllerEvent().sendCallback(123);
             }
         }
     }

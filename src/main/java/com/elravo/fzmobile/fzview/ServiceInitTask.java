@@ -19,7 +19,7 @@ class ServiceInitTask implements Runnable {
 
         if (listener.view.location != null && (listener.view.webViewMain.getVisibility() == View.VISIBLE || listener.view.controllerLoading.isLoadingVisible())) {
             listener.view.lastLocation = null;
-            listener.view.navigateTo(listener.view.location, listener.view.host);
+            listener.view.navigateTo(listener.view.location, listener.view.lastUrl);
         }
     }
 }

@@ -31,11 +31,11 @@ class ShowFunzaiTask implements Runnable {
                     view.controllerMain.showFunzai(location, url);
 
                     view.location = null;
-                    view.host = null;
+                    view.lastUrl = null;
                 }
             } else {
                 view.location = location;
-                view.host = url;
+                view.lastUrl = url;
                 view.controllerMain.resetState();
             }
 

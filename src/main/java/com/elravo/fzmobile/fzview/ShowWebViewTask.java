@@ -16,5 +16,6 @@ class ShowWebViewTask implements Runnable {
     host.getWebView().setVisibility(View.VISIBLE);
     host.getWebView().requestLayout();
     host.getWebView().requestFocus(View.FOCUS_DOWN);
+    host.getFzView().getObservable().notifyShow();
   }
 }

@@ -35,6 +35,7 @@ class ViewQueueController extends BaseFzViewController implements WebViewListene
      */
     LinkedBlockingQueue queue; 
     private final Thread thread;
+    private volatile boolean allowed = false;
 
     public ViewQueueController(FzView fzView) {
         super(fzView);
@@ -54,6 +55,33 @@ class ViewQueueController extends BaseFzViewController implements WebViewListene
         queue.offer(html);
     }
     
+    /**
+     * Queues notification html, shown in turn.
+     */
+    void displayNotificationData(String html) {
+        enqueueHtml(html);
+    }
+
+    void loadNotification(URI uri) {
+        enqueueUri(uri);
+    }
+
+    /**
+     * The shown page is done: the worker goes on to the next one.
+     */
+    void showNextNotification() {
+        wakeWorker();
+    }
+
+    boolean isAllowed() {
+        return allowed;
+    }
+
+    void setAllowed(boolean allowed) {
+        this.allowed = allowed;
+        setProceedEnabled(allowed);
+    }
+
     public boolean tryAcquirePermit() {
         return permits.tryAcquire();
     }

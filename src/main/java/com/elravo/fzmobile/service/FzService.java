@@ -56,7 +56,7 @@ public final class FzService extends Service implements Runnable {
 	private static final long INITIAL_DELAY_MS = 1000;
 	private static final long RECONNECT_DELAY_MS = 50000;
 
-	private static final String TEST_FILE_NAME = "ictest";
+	static final String TEST_FILE_NAME = "ictest";
 	volatile com.elravo.fzmobile.common.Flag runningFlag = new com.elravo.fzmobile.common.Flag(true);
     final Object pauseLock = new Object();
 	volatile com.elravo.fzmobile.common.Flag workingFlag = new com.elravo.fzmobile.common.Flag(true);
@@ -67,7 +67,7 @@ public final class FzService extends Service implements Runnable {
 	private static final String HOST_KEY = "host";
 	private static final String ENABLED_KEY = "enabled";
 
-	private static final String PUSHES_CONFIRM_KEY = "pushesConfirm";
+	static final String PUSHES_CONFIRM_KEY = "pushesConfirm";
     private static final String PUSH_CLIENT_TOKEN_KEY = "pushClientToken";
 
     private volatile Settings settings;
@@ -425,7 +425,7 @@ public final class FzService extends Service implements Runnable {
         if (!loginSucceed) {
             DeviceInfo.sleepMillis(retryDelayMs);
             retryDelayMs *= 2;
-            retryDelayMs = Math.max(retryDelayMs, RECONNECT_DELAY_MS);
+            retryDelayMs = Math.min(retryDelayMs, RECONNECT_DELAY_MS);
         }
     }
 

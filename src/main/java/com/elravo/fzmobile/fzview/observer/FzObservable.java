@@ -142,4 +142,54 @@ public class FzObservable {
 		}		
 	}
 
+	public void notifyEventShown() {
+		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
+			try {
+				observer.onEventShown();
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Error on calling observer method onEventShown", e);
+			}
+		}
+	}
+
+	public void notifyEventClosed() {
+		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
+			try {
+				observer.onEventClosed();
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Error on calling observer method onEventClosed", e);
+			}
+		}
+	}
+
+	public void notifyLoadingStarted() {
+		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
+			try {
+				observer.onLoadingStarted();
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Error on calling observer method onLoadingStarted", e);
+			}
+		}
+	}
+
+	public void notifyLoadingClosed() {
+		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
+			try {
+				observer.onLoadingClosed();
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Error on calling observer method onLoadingClosed", e);
+			}
+		}
+	}
+
+	public void notifyResource(final String name, final int status) {
+		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
+			try {
+				observer.onResource(name, status);
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Error on calling observer method onResource", e);
+			}
+		}
+	}
+
 }
