@@ -1,0 +1,104 @@
+package com.elravo.fzmobile.fzudid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.elravo.fzmobile.exception.SdkAuthException;
+
+import java.net.URI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FzUdidManagerTest {
+    private static final URI GAME = URI.create("http://game.example.com/");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences store() {
+        return app.getSharedPreferences(FzUdidManager.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private String gameKey() {
+        return FzUdidManager.prefKey(FzUdidManager.uriKey(GAME));
+    }
+
+    /**
+     * Registers, for the bind to `component`, the binder FzUDID_service gives for the game while
+     * its store holds `udid` (as another app's store would); the store is emptied afterwards.
+     */
+    private void serviceHolding(ComponentName component, String udid) {
+        store().edit().putString(gameKey(), udid).commit();
+        Intent intent = new Intent(FzUDID_service.ACTION_GET_FZUDID)
+                .putExtra(FzUDID_service.HOST_EXTRA_KEY, FzUdidManager.uriKey(GAME));
+        IBinder binder = Robolectric.buildService(FzUDID_service.class, intent).create().get().onBind(intent);
+        store().edit().clear().commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+    }
+
+    @Test
+    public void loadUdidTakesTheIdAServiceHoldsAndSaveUdidReplacesIt() throws Exception {
+        serviceHolding(new ComponentName(app, FzUDID_service.class), "udid-1");
+
+        FzUdidManager.loadUdid(app, GAME);
+        try {
+            FzUdidManager.getUDID();
+            fail("getUDID before the walk ended");
+        } catch (SdkAuthException expected) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("udid-1", FzUdidManager.getUDID());
+        assertEquals("udid-1", store().getString(gameKey(), null));
+
+        FzUdidManager.saveUdid(app, "udid-2", GAME);
+        FzUdidManager.loadUdid(app, GAME);
+        assertTrue(FzUdidManager.isInitialized());
+        assertEquals("udid-2", FzUdidManager.getUDID());
+    }
+
+    @Test
+    public void withNoIdStoredGetUdidIsNullAfterTheWalk() throws Exception {
+        serviceHolding(new ComponentName(app, FzUDID_service.class), null);
+
+        FzUdidManager.loadUdid(app, GAME);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(FzUdidManager.isInitialized());
+        assertNull(FzUdidManager.getUDID());
+        assertNull(store().getString(gameKey(), null));
+    }
+
+    @Test
+    public void theIdMostServicesReportWins() throws Exception {
+        serviceHolding(new ComponentName(app, FzUDID_service.class), "own");
+        for (String pkg : new String[] {"com.other.one", "com.other.two"}) {
+            ComponentName other = new ComponentName(pkg, FzUDID_service.class.getName());
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+                    new IntentFilter(FzUDID_service.ACTION_GET_FZUDID));
+            serviceHolding(other, "shared");
+        }
+
+        FzUdidManager.loadUdid(app, GAME);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("shared", FzUdidManager.getUDID());
+    }
+}
