@@ -1,7 +1,7 @@
 // Stand-in for the push service's HTTPS callback (the host of Constants.GCM_CLICK_CALLBACK_URI),
-// which hears which pushes were opened. Listens on 127.0.0.1 over TLS with a self-signed key made
-// at run time by the JDK's keytool; a run points the host name at this machine (hosts file) and
-// trusts the key (javax.net.ssl.trustStore). Records each request and counts the "_PK" values.
+// which hears which pushes were opened. Listens on 127.0.0.1 over TLS with a self-signed key that
+// the build makes with the JDK's keytool; a run points the host name at this machine (hosts file)
+// and trusts that key store (javax.net.ssl.trustStore). Records each request and the "_PK" values.
 package standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -32,30 +32,15 @@ public final class PushEventServer {
 
     private final HttpsServer server;
 
-    /**
-     * Makes (once) a PKCS12 key store in dir for host and serves it on 127.0.0.1:port. The same
-     * file is the trust store a client needs.
-     */
-    public PushEventServer(File keyStore, String password, String host, int port)
-            throws IOException, GeneralSecurityException, InterruptedException {
-        if (!keyStore.exists()) {
-            String keytool = System.getProperty("java.home") + "/bin/keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
-                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", password)
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-        }
+    /** Serves on 127.0.0.1:port with the key in the PKCS12 key store. */
+    public PushEventServer(File keyStore, String password, int port) throws IOException, GeneralSecurityException {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, password.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);

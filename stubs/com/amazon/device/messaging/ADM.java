@@ -13,7 +13,6 @@ public class ADM {
 
     static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
-    static final String PERMISSION_SEND = "com.amazon.device.messaging.permission.SEND";
 
     private static final String PREFS_NAME = "adm";
     private static final String KEY_REG_ID = "registrationId";
@@ -43,7 +42,7 @@ public class ADM {
     private void deliver(Intent intent) {
         intent.setPackage(context.getPackageName());
         intent.addCategory(context.getPackageName());
-        context.sendBroadcast(intent, PERMISSION_SEND);
+        context.sendBroadcast(intent);
     }
 
     static void setRegistrationId(Context context, String regId) {
