@@ -1,5 +1,6 @@
 package com.elravo.fzmobile.common;
 
+import com.elravo.fzmobile.service.GameValues;
 import com.elravo.fzmobile.service.GameValuesProvider;
 
 import java.io.Serializable;
@@ -20,9 +21,18 @@ public class Settings implements Serializable {
     /**
      * @param host the game server's address, e.g. "https://games.example.com"
      */
-    public Settings(String consumerKey, String consumerSecret, String host, String gameVersion,
-                    String playerLevel, boolean gcmEnabled) {
-        this(new Values(consumerKey, consumerSecret, URI.create(host), gameVersion, playerLevel, gcmEnabled));
+    public Settings(final String consumerKey, final String consumerSecret, final String host,
+                    final String gameVersion, final String playerLevel, final boolean gcmEnabled) {
+        this(new GameValues(new GameValuesProvider() {
+            public String getConsumerKey() { return consumerKey; }
+            public String getConsumerSecret() { return consumerSecret; }
+            public String getGameVersion() { return gameVersion; }
+            public String getPlayerLevel() { return playerLevel; }
+            public URI getHost() { return URI.create(host); }
+            public boolean isDebugMode() { return false; }
+            public boolean isGcmEnabled() { return gcmEnabled; }
+            public String getCustomGcmSenderID() { return null; }
+        }));
     }
 
     public GameValuesProvider getGameValuesProvider() {
@@ -31,66 +41,5 @@ public class Settings implements Serializable {
 
     public URI getHost() {
         return gameValuesProvider.getHost();
-    }
-
-    private static final class Values implements GameValuesProvider {
-        private static final long serialVersionUID = -2398761455123009812L;
-
-        private final String consumerKey;
-        private final String consumerSecret;
-        private final URI host;
-        private final String gameVersion;
-        private final String playerLevel;
-        private final boolean gcmEnabled;
-
-        Values(String consumerKey, String consumerSecret, URI host, String gameVersion,
-               String playerLevel, boolean gcmEnabled) {
-            this.consumerKey = consumerKey;
-            this.consumerSecret = consumerSecret;
-            this.host = host;
-            this.gameVersion = gameVersion;
-            this.playerLevel = playerLevel;
-            this.gcmEnabled = gcmEnabled;
-        }
-
-        @Override
-        public String getConsumerKey() {
-            return consumerKey;
-        }
-
-        @Override
-        public String getConsumerSecret() {
-            return consumerSecret;
-        }
-
-        @Override
-        public String getGameVersion() {
-            return gameVersion;
-        }
-
-        @Override
-        public String getPlayerLevel() {
-            return playerLevel;
-        }
-
-        @Override
-        public URI getHost() {
-            return host;
-        }
-
-        @Override
-        public boolean isDebugMode() {
-            return false;
-        }
-
-        @Override
-        public boolean isGcmEnabled() {
-            return gcmEnabled;
-        }
-
-        @Override
-        public String getCustomGcmSenderID() {
-            return null;
-        }
     }
 }
