@@ -193,7 +193,7 @@ public final class OverlayServer implements Closeable {
 
     /** Several resources in one answer: a sample token, then per file its name, its bytes and the token. */
     private void batch(HttpExchange exchange, Request request) throws IOException {
-        String sample = "--" + Long.toHexString(random.nextLong()) + "--";
+        String sample = String.format("--%016x--", random.nextLong());  // always 20 bytes
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write((sample + "\n").getBytes(StandardCharsets.UTF_8));
         for (String name : request.query().values()) {

@@ -53,7 +53,6 @@ class HttpDownloadCallback implements ResponseHandler {
             if (result.resultCode != ResultCode.OK) {
                 NativeHelper.LOGGER.log(Level.SEVERE, MessageFormat.format(
                         "Http error ({0}) occured while trying to load resource {1}", result.statusCode, url));
-                listener.onLoaded(key);
             } else {
                 try {
                     InputStream is = result.response.getEntity().getContent(); 
