@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -123,7 +122,8 @@ public final class AnalyticsServer {
     }
 
     private void handle(String server, HttpExchange exchange) throws IOException {
-        Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = new TreeMap<>(query == null ? Map.<String, String>of() : OverlayServer.parseQuery(query));
         byte[] raw = exchange.getRequestBody().readAllBytes();
         String body = raw.length == 0 ? null : gunzip(raw);
         boolean signed = isSigned(params);
@@ -151,23 +151,6 @@ public final class AnalyticsServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> params = new TreeMap<>();
-        if (query == null) {
-            return params;
-        }
-        for (String pair : query.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
     }
 
     private boolean isSigned(Map<String, String> params) {
