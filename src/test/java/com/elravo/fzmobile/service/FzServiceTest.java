@@ -124,6 +124,17 @@ public class FzServiceTest {
         return event;
     }
 
+    /** FzView in an Activity, bound to the given service. */
+    private FzView onScreen(ServiceController<FzService> controller, Intent start) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class),
+                controller.get().onBind(start));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FzView view = new FzView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
     private static WebView child(FzView view, int index) {
         return (WebView) ((ViewGroup) view.getChildAt(0)).getChildAt(index);
     }
@@ -138,13 +149,7 @@ public class FzServiceTest {
     public void startWithSettingsEndsInInitOrErrorAndFzViewShowsItsPage() throws Exception {
         Intent start = new Intent(app, FzService.class).putExtra("KEY_SETTINGS", settings());
         ServiceController<FzService> controller = create(start);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class),
-                controller.get().onBind(start));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FzView view = new FzView(activity);
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        FzView view = onScreen(controller, start);
         assertEquals(1, controller.get().listeners.size());
 
         Events events = new Events();
@@ -181,12 +186,7 @@ public class FzServiceTest {
     public void fzViewShowsErrorPageOnErrorAndHiddenPageAndLocationOnInit() throws Exception {
         Intent start = new Intent(app, FzService.class).putExtra("KEY_SETTINGS", settings());
         ServiceController<FzService> controller = create(start);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class),
-                controller.get().onBind(start));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FzView view = new FzView(activity);
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        FzView view = onScreen(controller, start);
         FzServiceListener viewListener = (FzServiceListener) controller.get().listeners.get(0);
         controller.get().listeners.clear(); // this test alone speaks to the view's listener
         WebView hidden = child(view, 0);
