@@ -13,6 +13,7 @@ import com.elravo.fzmobile.http.ResponseHandler;
 import com.elravo.fzmobile.http.ResultCode;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Writes an HTTP response body into the target file and reports the outcome to the resource
@@ -53,6 +54,8 @@ class HttpDownloadCallback implements ResponseHandler {
             if (result.resultCode != ResultCode.OK) {
                 NativeHelper.LOGGER.log(Level.SEVERE, MessageFormat.format(
                         "Http error ({0}) occured while trying to load resource {1}", result.statusCode, url));
+                // The body is read and dropped so the pooled connection goes back to the pool.
+                EntityUtils.consumeQuietly(result.response.getEntity());
             } else {
                 try {
                     InputStream is = result.response.getEntity().getContent(); 

@@ -131,18 +131,16 @@ class ResourceLoadTask implements Runnable {
                         } else {
                             // continue matching sample, write the bytes on mismatch
 
-                            int offset = from;
                             while (from + searchLen < read && searchLen > 0 && searchLen < sample.length) {
                                 if (buf[from + searchLen] == sample[searchLen]) {
                                     ++searchLen;
                                 } else {
-                                    // On a mismatch the candidate bytes and the mismatching byte
-                                    // are written as file data and matching restarts after them.
-                                    out.write(buf, offset, searchLen + 1);
-                                    ++searchLen;
-                                    from += searchLen;
+                                    // On a mismatch only the first candidate byte is file data;
+                                    // matching resumes at the byte after it, so a sample that
+                                    // starts inside the candidate is still found.
+                                    out.write(buf[from]);
+                                    ++from;
                                     searchLen = 0;
-                                    offset = from;
                                 }
                             }
 

@@ -229,7 +229,7 @@ public class HttpManager {
 			String paramsString = params != null ? URLEncodedUtils.format(toNameValuePairs(params), "utf-8") : "";
 			// MessageFormat treats single quotes and braces in the url as pattern syntax, so such
 			// characters are not copied as they stand.
-			compositeUrl = MessageFormat.format("{0}?{1}", url, paramsString);
+			compositeUrl = paramsString.equals("") ? url : MessageFormat.format("{0}?{1}", url, paramsString);
 			
 			logger.fine(MessageFormat.format("HttpGet loading url: {0}", compositeUrl));
 			
@@ -341,7 +341,7 @@ public class HttpManager {
 			String paramsString = "";
 			if (params != null) paramsString = URLEncodedUtils.format(toNameValuePairs(params), "utf-8");
 			
-			// Unlike executeGet, no trailing "?" is added when there are no params.
+			// As in executeGet, no trailing "?" is added when there are no params.
 			if (paramsString.equals("")) {
 				compositeUrl = url;
 			} else {

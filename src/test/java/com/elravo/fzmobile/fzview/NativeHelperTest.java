@@ -104,12 +104,15 @@ public class NativeHelperTest {
     @Test
     public void loadResourceDownloadsIntoTheCacheThenServesFromIt() throws Exception {
         server.putResource("/static/castle.bin", "castle".getBytes(StandardCharsets.UTF_8));
-        NativeHelper.loadResource("/static/castle.bin");
-        assertTrue(NativeEngine.awaitCalls(1, 10000));
-        NativeHelper.loadResource("/static/castle.bin");
+        // two missing files first: their connections go back to the pool (two a host)
         NativeHelper.loadResource("/static/none.bin");
+        NativeHelper.loadResource("/static/none2.bin");
+        assertTrue(NativeEngine.awaitCalls(2, 10000));
+        NativeHelper.loadResource("/static/castle.bin");
         assertTrue(NativeEngine.awaitCalls(3, 10000));
-        assertFalse(NativeEngine.awaitCalls(4, 1000));
+        NativeHelper.loadResource("/static/castle.bin");
+        assertTrue(NativeEngine.awaitCalls(4, 10000));
+        assertFalse(NativeEngine.awaitCalls(5, 1000));
         String path = cache("/static/castle.bin").getPath();
         assertEquals("castle", read(path));
         List<NativeEngine.Resource> heard = NativeEngine.resources();
@@ -197,6 +200,17 @@ public class NativeHelperTest {
     }
 
     @Test
+    public void batchFileEndingWithTheTokensFirstBytesKeepsTheNextFile() throws Exception {
+        // the server's token starts with "--": a script whose last line is a row of dashes
+        server.putResource("/static/menu.lua", "menu()\n-----".getBytes(StandardCharsets.UTF_8));
+        server.putResource("/static/lib.lua", "lib()".getBytes(StandardCharsets.UTF_8));
+        NativeHelper.runScriptResource("{\"url\":\"/static/menu.lua\"}", "{\"require\":[{\"url\":\"/static/lib.lua\"}]}");
+        assertTrue(NativeEngine.awaitCalls(1, 10000));
+        assertEquals("menu()\n-----", read(cache("/static/menu.lua").getPath()));
+        assertEquals("lib()", read(cache("/static/lib.lua").getPath()));
+    }
+
+    @Test
     public void setScriptEnvironmentPassesVarsByTypeAndDropsClearedOnes() throws Exception {
         // modified 0 and nothing cached: nothing to load, the script runs at once
         String script = "{\"url\":\"/static/env.lua\",\"modified\":0}";
@@ -241,6 +255,7 @@ public class NativeHelperTest {
         OverlayServer.Request get = server.requests("/api/ping").get(0);
         assertEquals("GET", get.method);
         assertEquals("castle", get.header("X-Game"));
+        assertEquals(Collections.singletonMap("x", "1"), get.query());
         assertEquals(200, answers.get(7).statusCode());
         assertTrue(answers.get(7).response().contains("/api/ping?x=1"));
         OverlayServer.Request post = server.requests("/api/save").get(0);
