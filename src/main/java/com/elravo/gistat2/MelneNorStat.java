@@ -195,7 +195,7 @@ public final class MelneNorStat {
 		return res!=null?res.longValue()	:	-1;
 	}
 	
-	protected static long getCurrentUnixTime()
+	public static long getCurrentUnixTime()
 	{
 		return timeDelegate != null ? timeDelegate.getCurrentUnixTime() : CommonHelper.getCurrentUnixTime();
 	}
@@ -347,6 +347,7 @@ public final class MelneNorStat {
 						{
 							WORKER_SERVER_URL = res.toString();
 						}
+						IOHelper.saveObjectToFile(mContext, WORKER_SERVER_URL, SHARE_URL, Context.MODE_PRIVATE);
 
 						onUpdateUserData();
 						onSendUDIDs();
@@ -587,7 +588,7 @@ public final class MelneNorStat {
 
 				mRequestSender.stop();
 				onGamesessionEvent(mSessionStartEventID,gsSuspendType);
-				mEvents.updateTimeEvents(mValuesForDelayedMetrics.get(DV_RESUME_TIME).longValue(),CommonHelper.getCurrentUnixTime());
+				mEvents.updateTimeEvents(mValuesForDelayedMetrics.get(DV_RESUME_TIME).longValue(),getCurrentUnixTime());
 				mValuesForDelayedMetrics.put(DV_RESUME_TIME, (long)0);
 
 				mRequestStorage.save(mContext, SHARE_REQUEST);

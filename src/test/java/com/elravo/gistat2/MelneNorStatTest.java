@@ -203,6 +203,9 @@ public class MelneNorStatTest {
     @Test
     public void customEventsAndTimedOnesEndedWithParamsAreSent() throws Exception {
         start();
+        // the game's clock, an hour ahead of the device's
+        long[] now = {System.currentTimeMillis() / 1000 + 3600};
+        MelneNorStat.setTimeDelegate(() -> now[0]);
         MelneNorStat.onCustomEvent("opened");
         CustomEventParams begin = new CustomEventParams();
         begin.putString("map", "forest");
@@ -211,7 +214,9 @@ public class MelneNorStatTest {
         CustomEventParams finish = new CustomEventParams();
         finish.putInteger("gold", 40);
         finish.putString("extra", "x");
+        now[0] += 2;
         MelneNorStat.endCustomEvent("quest", id, finish);
+        now[0] += 5;
         MelneNorStat.onSuspend(MelneNorStat.GS_END_CLOSED);
 
         restart();
@@ -221,7 +226,8 @@ public class MelneNorStatTest {
         JSONObject events = new JSONObject(await("ce").body());
         assertEquals(1, events.getJSONArray("opened").length());
         JSONObject quest = events.getJSONArray("quest").getJSONObject(0);
-        assertTrue(quest.has("t2"));
+        assertEquals(quest.getLong("t1") + 2, quest.getLong("t2"));
+        assertEquals(2, quest.getInt("d"));
         JSONObject params = quest.getJSONObject("p");
         assertEquals("forest", params.getJSONObject("t1").getJSONObject("string").getString("map"));
         JSONObject ended = params.getJSONObject("t2");
@@ -229,6 +235,26 @@ public class MelneNorStatTest {
         // the end params carry the start keys only
         assertEquals("", ended.getJSONObject("string").getString("map"));
         assertFalse(ended.getJSONObject("string").has("extra"));
+    }
+
+    @Test
+    public void workerAddressFromAnEarlierStartIsUsedWhenTheMainServerIsDown() throws Exception {
+        start();
+        await("uu");
+        restart();
+        String main = MelneNorStat.MAIN_SERVER_URLS[0];
+        MelneNorStat.MAIN_SERVER_URLS[0] = "http://127.0.0.1:1/";
+        try {
+            start();
+            long end = System.currentTimeMillis() + 5000;
+            while (MelneNorStat.WORKER_SERVER_URL.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            MelneNorStat.setAge(33);
+            assertEquals("worker", await("ag").server());
+        } finally {
+            MelneNorStat.MAIN_SERVER_URLS[0] = main;
+        }
     }
 
     @Test

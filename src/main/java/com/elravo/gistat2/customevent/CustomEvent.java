@@ -146,13 +146,14 @@ public class CustomEvent implements Serializable
   }
 
   /**
-   * Adds each timed record's active time between rTime and cTime to its duration.
+   * Adds each running timed record's active time between rTime and cTime to its duration; ended
+   * records keep the duration counted at their end.
    */
   public void updateDurations(long rTime, long cTime)
   {
     for (Map.Entry<Integer, CustomEventRecord> entry : events.entrySet())
     {
-      if (entry.getValue().isTimed())
+      if (entry.getValue().isTimed() && entry.getValue().getEndTime() == 0)
       {
         entry.getValue().updateDuration(rTime, cTime);
       }

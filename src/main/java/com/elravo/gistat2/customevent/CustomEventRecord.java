@@ -1,7 +1,6 @@
 package com.elravo.gistat2.customevent;
 
 import com.elravo.gistat2.MelneNorStat;
-import com.elravo.helpers.CommonHelper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * One occurrence of an event, with optional end data and accumulated duration in the units of
- * getCurrentUnixTime.
+ * MelneNorStat.getCurrentUnixTime.
  */
 public class CustomEventRecord implements Serializable
 {
@@ -28,7 +27,7 @@ public class CustomEventRecord implements Serializable
   public CustomEventRecord(CustomEventParams params, boolean isTimedEv)
   {
     startParams = params;
-    startTime = CommonHelper.getCurrentUnixTime();
+    startTime = MelneNorStat.getCurrentUnixTime();
     isTimed = isTimedEv;
   }
 
@@ -121,16 +120,16 @@ public class CustomEventRecord implements Serializable
   {
     if (isTimed)
     {
-      endTime = CommonHelper.getCurrentUnixTime();
+      endTime = MelneNorStat.getCurrentUnixTime();
       endParams = end;
       long resumetime = MelneNorStat.getLastResumeTime();
       if (startTime < resumetime)
       {
-        duration += CommonHelper.getCurrentUnixTime() - resumetime;
+        duration += MelneNorStat.getCurrentUnixTime() - resumetime;
       }
       else
       {
-        duration += CommonHelper.getCurrentUnixTime() - startTime;
+        duration += MelneNorStat.getCurrentUnixTime() - startTime;
       }
     }
   }
