@@ -141,7 +141,7 @@ public final class FzController {
 
 		final String query = MessageFormat.format(
 				"jsBridge.savePayment({0},{1},{2},{3},{4});", paramProductId,
-				paramOrderId, version, paramOType, price);
+				paramOrderId, String.valueOf(version), paramOType, String.valueOf(price));
 
 		fzView.getControllerHidden().sendScript(query);
 	}
@@ -183,8 +183,7 @@ public final class FzController {
 	 *            Level of player
 	 * */
 	public void setPlayerLevel(final int playerLevel) {
-		final String query = MessageFormat.format(
-				"jsBridge.setPlayerLevel({0});", playerLevel);
+		final String query = "jsBridge.setPlayerLevel(" + playerLevel + ");";
 		fzView.getControllerHidden().sendScript(query);
 	}
 

@@ -215,12 +215,16 @@ public class FzViewTest {
         assertEquals(HOST + "/scripts", web(view.webViewHidden).getLastLoadedUrl());
 
         // Game calls wait for the scripts page's ready message, then reach it.
-        view.getController().setPlayerLevel(4);
+        view.getController().setPlayerLevel(1200);
         idle();
         assertNull(js(view.webViewHidden));
         client(view.webViewHidden).onJsMessage("fzclient_ready");
         idle();
-        assertEquals("jsBridge.setPlayerLevel(4);", js(view.webViewHidden));
+        assertEquals("jsBridge.setPlayerLevel(1200);", js(view.webViewHidden));
+        // Numbers reach the page as JavaScript numbers, not in the device's number format.
+        view.getController().savePayment("gems", null, 2.0, null, 1490.0);
+        idle();
+        assertEquals("jsBridge.savePayment('gems',null,2.0,null,1490.0);", js(view.webViewHidden));
 
         view.onPause();
         assertEquals("onSDKPause();", js(view.webViewHidden));
