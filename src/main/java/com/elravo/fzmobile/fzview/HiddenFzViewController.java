@@ -80,7 +80,7 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
         if (!ready) {
             pendingScripts.add(script);
         } else {
-            getWebView().runScript(script);
+            executeScript(script);
         }
     }
 

@@ -221,8 +221,12 @@ public class FzViewTest {
         client(view.webViewHidden).onJsMessage("fzclient_ready");
         idle();
         assertEquals("jsBridge.setPlayerLevel(1200);", js(view.webViewHidden));
-        // Numbers reach the page as JavaScript numbers, not in the device's number format.
-        view.getController().savePayment("gems", null, 2.0, null, 1490.0);
+        // Numbers reach the page as JavaScript numbers, not in the device's number format; a call from
+        // the game's thread runs on the view's thread.
+        Thread game = new Thread(() -> view.getController().savePayment("gems", null, 2.0, null, 1490.0));
+        game.start();
+        game.join();
+        assertEquals("jsBridge.setPlayerLevel(1200);", js(view.webViewHidden));
         idle();
         assertEquals("jsBridge.savePayment('gems',null,2.0,null,1490.0);", js(view.webViewHidden));
 
