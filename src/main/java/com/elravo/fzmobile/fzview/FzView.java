@@ -689,7 +689,8 @@ public final class FzView extends FrameLayout implements Observable {
                                 String.valueOf(intent.getStringExtra(
                                 "title"))) + "</span> " + notification;
                     }
-					sb.append(intent.getStringExtra("title"));
+					sb.append(intent.hasExtra("title") ? intent.getStringExtra("title")
+							: context.getApplicationInfo().loadLabel(context.getPackageManager()));
 					
                     if (intent.hasExtra("package_name")
                             && AppChecker.isAppInstalled(getContext(), intent

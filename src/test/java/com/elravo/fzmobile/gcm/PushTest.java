@@ -41,6 +41,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.PushEventServer;
 
@@ -173,12 +175,18 @@ public class PushTest {
         assertTrue(script, script.contains("<span style=\"color:red\">Alert</span> Castle attacked!<script>"));
         assertTrue(script, script.contains("FzClient.runApp(\"com.other.game\");"));
 
-        app.sendBroadcast(message("funzay", "Sale").putExtra("url", "https://example.org/sale"),
-                "com.google.android.c2dm.permission.SEND");
+        Intent sale = message("funzay", "Sale").putExtra("url", "https://example.org/sale");
+        app.sendBroadcast(sale, "com.google.android.c2dm.permission.SEND");
         shadowOf(Looper.getMainLooper()).idle();
         script = shadowOf(hidden).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith(";Notification.notifyCustom('Sale<script>"));
         assertTrue(script, script.contains("FzClient.openURL(\"https://example.org/sale\");"));
+        // Its click hides the system notification PushMessager posts for the same push (titled with the app's label).
+        Robolectric.buildIntentService(GCMIntentService.class, sale).create().handleIntent();
+        Matcher id = Pattern.compile("hideNotificationById\\((-?\\d+)\\)").matcher(script);
+        assertTrue(script, id.find());
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(Integer.parseInt(id.group(1))));
     }
 
     /** Job 12: the manifest picks ADM, the service registers, the device's id is kept and reaches the page. */
