@@ -34,7 +34,7 @@ class ShareImageTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return loadImage((Intent[])params);
+        return loadImage((Intent) params[0]);
     }
 
     @Override

@@ -309,6 +309,17 @@ public class FzViewTest {
         assertEquals(0, view.getController().getNumberOfNews());
         assertTrue(heard.contains("events 3") && heard.contains("news 0"));
 
+        // shareData with an image (here a data: URI) opens the chooser once the image is stored.
+        command(client, "shareData", "[\"Look\",\"data:image/png;base64,iVBORw0KGgo=\"]");
+        Intent chooser = null;
+        for (int i = 0; i < 250 && (chooser = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull("no chooser", chooser);
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Look", shared.getStringExtra(Intent.EXTRA_TEXT));
+
         command(client, "launchRocket", "[1,\"a\"]");
         assertTrue(heard.toString(), heard.contains("unknown launchRocket [1,\"a\"]"));
 
