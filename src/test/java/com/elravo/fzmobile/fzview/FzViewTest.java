@@ -319,6 +319,7 @@ public class FzViewTest {
         assertNotNull("no chooser", chooser);
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull("the image, stored world-readable, goes along", shared.getParcelableExtra(Intent.EXTRA_STREAM));
 
         command(client, "launchRocket", "[1,\"a\"]");
         assertTrue(heard.toString(), heard.contains("unknown launchRocket [1,\"a\"]"));
