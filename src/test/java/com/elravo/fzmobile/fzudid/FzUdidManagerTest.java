@@ -40,7 +40,7 @@ public class FzUdidManagerTest {
     }
 
     /**
-     * Registers, for the bind to `component`, the binder FzUDID_service gives for the game while
+     * Registers, for the bind to `component` alone, the binder FzUDID_service gives for the game while
      * its store holds `udid` (as another app's store would); the store is emptied afterwards.
      */
     private void serviceHolding(ComponentName component, String udid) {
@@ -49,7 +49,8 @@ public class FzUdidManagerTest {
                 .putExtra(FzUDID_service.HOST_EXTRA_KEY, FzUdidManager.uriKey(GAME));
         IBinder binder = Robolectric.buildService(FzUDID_service.class, intent).create().get().onBind(intent);
         store().edit().clear().commit();
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(FzUDID_service.ACTION_GET_FZUDID).setComponent(component), component, binder);
     }
 
     @Test
@@ -87,13 +88,13 @@ public class FzUdidManagerTest {
 
     @Test
     public void theIdMostServicesReportWins() throws Exception {
-        serviceHolding(new ComponentName(app, FzUDID_service.class), "own");
+        serviceHolding(new ComponentName(app, FzUDID_service.class), "shared");
         for (String pkg : new String[] {"com.other.one", "com.other.two"}) {
             ComponentName other = new ComponentName(pkg, FzUDID_service.class.getName());
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
             shadowOf(app.getPackageManager()).addIntentFilterForService(other,
                     new IntentFilter(FzUDID_service.ACTION_GET_FZUDID));
-            serviceHolding(other, "shared");
+            serviceHolding(other, pkg.equals("com.other.two") ? "single" : "shared"); // the last one bound is outvoted
         }
 
         FzUdidManager.loadUdid(app, GAME);
