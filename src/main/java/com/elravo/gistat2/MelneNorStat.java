@@ -215,7 +215,7 @@ public final class MelneNorStat {
 
 	public static long getLastResumeTime()
 	{
-		if(mValuesForDelayedMetrics != null)
+		if(mValuesForDelayedMetrics.get(MelneNorStat.DV_RESUME_TIME) != null)
 		{
 			return mValuesForDelayedMetrics.get(MelneNorStat.DV_RESUME_TIME).longValue();
 		}
@@ -239,7 +239,7 @@ public final class MelneNorStat {
 	
 	public static int getUnsendedRequestCount()
 	{
-		return mRequestStorage.size();
+		return mRequestStorage != null ? mRequestStorage.size() : 0;
 	}
 
 	public static void init(Context context, String applicationKey, String applicationSecretKey) {
@@ -565,14 +565,14 @@ public final class MelneNorStat {
 	}
 
 	public static void onSocialNetworkConnect(String socialNetworkProvider){
-		if(socialNetworkProvider != null){
+		if(socialNetworkProvider != null && mRequestSender != null){
 			String request = MelneNorStatRequestBuilder.buildSignedRequest(METRIC_SN_CONNECT, getCurrentUnixTime(), getCurrentLevel(), socialNetworkProvider);
 			mRequestSender.sendRequest(new MelneNorStatRequest(request, true, true), null, null);
 		}
 	}
 
 	public static void onSocialNetworkPost(String socialNetworkProvider, String socialNetworkPostReason){
-		if(socialNetworkProvider!=null && socialNetworkPostReason!=null){
+		if(socialNetworkProvider!=null && socialNetworkPostReason!=null && mRequestSender != null){
 			String request = MelneNorStatRequestBuilder.buildSignedRequest(METRIC_SN_POST, getCurrentUnixTime(), getCurrentLevel(), socialNetworkProvider, socialNetworkPostReason);
 			mRequestSender.sendRequest(new MelneNorStatRequest(request, true, true), null, null);
 		}

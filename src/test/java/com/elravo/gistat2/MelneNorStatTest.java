@@ -281,4 +281,14 @@ public class MelneNorStatTest {
         assertEquals("player-7", MelneNorStat.getUserUDID());
         assertNotNull(server.await(r -> "ud".equals(r.metric()) && r.body().contains("\"custom_udid\":\"player-7\""), 15000));
     }
+
+    @Test
+    public void callsBeforeInitAreIgnored() throws Exception {
+        setStatic(MelneNorStat.class, "mRequestSender", null);
+        setStatic(MelneNorStat.class, "mRequestStorage", null);
+        MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_VK);
+        MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_FACEBOOK, MelneNorStat.SN_REASON_LEVELUP);
+        MelneNorStat.getLastResumeTime();
+        assertEquals(0, MelneNorStat.getUnsendedRequestCount());
+    }
 }
