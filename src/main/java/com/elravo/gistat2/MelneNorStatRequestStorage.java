@@ -32,18 +32,18 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
   }
 
   @Override
-  public boolean add(MelneNorStatRequest request)
+  public synchronized boolean add(MelneNorStatRequest request)
   {
     boolean isSuccess = false;
-    // The dedup set is never pruned on eviction, so a request once added is refused later even
-    // after it has left the queue.
+    // The dedup set holds what the queue holds: a request that has left the queue (evicted, sent
+    // or cleared) can be queued again.
     if (mRequestsSet.add(request))
     {
       // Full queue drops its oldest entry before appending, so the size never exceeds maxElements;
       // with the default of 300, the 301st distinct request evicts the head.
       if (size() >= maxElements)
       {
-        remove();
+        mRequestsSet.remove(remove());
       }
 
       isSuccess = super.add(request);
@@ -55,6 +55,20 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
     }
 
     return isSuccess;
+  }
+
+  @Override
+  public synchronized boolean remove(Object request)
+  {
+    mRequestsSet.remove(request);
+    return super.remove(request);
+  }
+
+  @Override
+  public synchronized void clear()
+  {
+    super.clear();
+    mRequestsSet.clear();
   }
 
   /**

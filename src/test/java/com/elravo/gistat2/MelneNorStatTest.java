@@ -291,4 +291,20 @@ public class MelneNorStatTest {
         MelneNorStat.getLastResumeTime();
         assertEquals(0, MelneNorStat.getUnsendedRequestCount());
     }
+
+    @Test
+    public void requestThatLeftTheQueueCanBeQueuedAgainButNotTwice() {
+        MelneNorStatRequestStorage storage = new MelneNorStatRequestStorage(1);
+        MelneNorStatRequest first = new MelneNorStatRequest("m=lu", true, true);
+        storage.add(first);
+        assertTrue(storage.add(new MelneNorStatRequest("m=ag", true, true)));
+        // evicted, then sent, then cleared at suspend
+        assertTrue(storage.add(first));
+        assertTrue(storage.remove(first));
+        assertTrue(storage.add(first));
+        assertFalse(storage.add(first));
+        storage.clear();
+        assertTrue(storage.add(first));
+        assertEquals(1, storage.size());
+    }
 }
