@@ -280,6 +280,14 @@ public class MelneNorStatTest {
         start();
         assertEquals("player-7", MelneNorStat.getUserUDID());
         assertNotNull(server.await(r -> "ud".equals(r.metric()) && r.body().contains("\"custom_udid\":\"player-7\""), 15000));
+
+        // an id with quotes, a backslash and a non-ASCII letter, and no id, come back as they were set
+        MelneNorStat.setUserUDID("say \"h\u00e9\" \\o/");
+        setStatic(UserUDID.class, "UserUDID", null);
+        assertEquals("say \"h\u00e9\" \\o/", MelneNorStat.getUserUDID());
+        MelneNorStat.setUserUDID(null);
+        setStatic(UserUDID.class, "UserUDID", null);
+        assertEquals("", MelneNorStat.getUserUDID());
     }
 
     @Test

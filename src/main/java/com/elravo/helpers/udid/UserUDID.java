@@ -3,6 +3,7 @@ package com.elravo.helpers.udid;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public class UserUDID
         // call.
         if (UserUDID == null)
         {
-            StringBuilder s = new StringBuilder("");
+            ByteArrayOutputStream s = new ByteArrayOutputStream();
             FileInputStream in = null;
             try
             {
@@ -40,10 +41,10 @@ public class UserUDID
                 try
                 {
                     int b;
-                    // Each byte is mapped straight to a char, so the file content is read as
-                    // single-byte text.
+                    // The bytes are decoded below as UTF-8, Android's default charset that
+                    // saveCustomUdid writes in.
                     while ((b = in.read()) != -1)
-                        s.append((char) b);
+                        s.write(b);
                 }
                 catch (IOException e)
                 {
@@ -71,7 +72,7 @@ public class UserUDID
 
             try
             {
-                JSONObject obj = new JSONObject(s.toString());
+                JSONObject obj = new JSONObject(s.toString("UTF-8"));
                 // A missing key yields "". A parse failure leaves the cache null, so null is
                 // returned.
                 UserUDID = obj.optString(ParamCustomUDID, "");
@@ -92,8 +93,9 @@ public class UserUDID
             StringBuilder s = new StringBuilder();
 
             // The key is written without quotes, for example {d2d_custom_udid: "abc"}. org.json's
-            // lenient parser accepts this on read. The value is not escaped.
-            s.append("{").append(ParamCustomUDID).append(": \"").append(UserUDID).append("\"}");
+            // lenient parser accepts this on read. The value is quoted and escaped as JSON; no id
+            // is written as "".
+            s.append("{").append(ParamCustomUDID).append(": ").append(JSONObject.quote(UserUDID)).append("}");
 
             // MODE_PRIVATE overwrites the whole file on each save.
             FileOutputStream ouFileOutputStream = context.openFileOutput(FileUDIDs, Context.MODE_PRIVATE);
