@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Build;
 
 import com.elravo.gistat2.customevent.CustomEventParams;
+import com.elravo.gistat2.customevent.CustomEventRecord;
 import com.elravo.gistat2.log.CustomLog;
 import com.elravo.helpers.UDIDHelper;
 import com.elravo.helpers.udid.UserUDID;
@@ -314,5 +315,18 @@ public class MelneNorStatTest {
         storage.clear();
         assertTrue(storage.add(first));
         assertEquals(1, storage.size());
+    }
+
+    @Test
+    public void numberJsonCannotHoldLeavesTheEventsOtherNumbers() throws Exception {
+        CustomEventParams params = new CustomEventParams();
+        params.putInteger("a", 1);
+        params.putDouble("b", Double.NaN);
+        params.putInteger("c", 3);
+        JSONObject numbers = new CustomEventRecord(params, false).toJSONString()
+                .getJSONObject("p").getJSONObject("t1").getJSONObject("double");
+        assertEquals(1, numbers.getInt("a"));
+        assertFalse(numbers.has("b"));
+        assertEquals(3, numbers.getInt("c"));
     }
 }

@@ -41,16 +41,17 @@ public class CustomEventRecord implements Serializable
     if (numberData.size() > 0)
     {
       JSONObject group = new JSONObject();
-      try
+      for (Map.Entry<String, Number> entry : numberData.entrySet())
       {
-        for (Map.Entry<String, Number> entry : numberData.entrySet())
+        // A number JSON can't hold (NaN, infinity) is left out alone; the others still go.
+        try
         {
           group.put(entry.getKey(), entry.getValue());
         }
-      }
-      catch (JSONException e)
-      {
-        e.printStackTrace();
+        catch (JSONException e)
+        {
+          e.printStackTrace();
+        }
       }
       try
       {
