@@ -68,7 +68,7 @@ public final class MelneNorStatScheduler extends Thread
           long offset = 0;
           // With a nonzero delay the first run aligns to a period boundary: at 12_345 ms and
           // period 5_000, offset is 2_345.
-          if (job.getDelay() != 0)
+          if (job.getDelay() != 0 && !job.isExecuted())
           {
             offset = currentTime % job.getPeriod();
           }

@@ -32,16 +32,17 @@ public class MelneNorStatSchedulerJob
     // Runs when the due time has passed, or on the first tick, which only sets the timer.
     if ((mExecuteTimestamp != 0 && mExecuteTimestamp <= currentTime) || !isExecuted())
     {
-      success = true;
       boolean wasExecuted = isExecuted();
       mExecuteTimestamp = currentTime;
       // First tick schedules delay minus offset ahead; later ticks schedule one period ahead.
       long period = wasExecuted ? getPeriod() : (getDelay() - offset);
       mExecuteTimestamp += period;
 
-      // A repeatable job skips the run on its first tick and starts on the next due time.
-      if ((mRepeatable && wasExecuted) || !mRepeatable)
+      // A repeatable job, or one with a delay, skips the run on its first tick and starts on the
+      // next due time; success reports a run, after which a one-off job is dropped.
+      if (wasExecuted || (!mRepeatable && getDelay() == 0))
       {
+        success = true;
         mScheduler.execute(mRunnable);
       }
     }

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -315,6 +317,27 @@ public class MelneNorStatTest {
         storage.clear();
         assertTrue(storage.add(first));
         assertEquals(1, storage.size());
+    }
+
+    @Test
+    public void oneOffJobWithADelayRunsWhenItIsDue() throws Exception {
+        MelneNorStatScheduler scheduler = MelneNorStatScheduler.create();
+        CountDownLatch ran = new CountDownLatch(1);
+        MelneNorStatSchedulerJob job = new MelneNorStatSchedulerJob(new MelneNorStatSchedulerRunnable() {
+            public void run() {
+                ran.countDown();
+            }
+        }, 60000L, 0L, false);
+        job.setScheduler(scheduler);
+        try {
+            assertFalse(job.execute(120000L, 0));
+            assertFalse(job.execute(150000L, 0));
+            assertFalse(ran.await(300, TimeUnit.MILLISECONDS));
+            assertTrue(job.execute(180000L, 0));
+            assertTrue(ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            scheduler.interrupt();
+        }
     }
 
     @Test
