@@ -28,7 +28,7 @@ public final class MelneNorStatRequestSender
 
 	private Thread					mSendThread					= null;
 
-	private boolean					mWorkingFlag				= false;
+	private volatile boolean		mWorkingFlag				= false;
 
 	private boolean					mSendFirstRequestResult;
 
@@ -186,7 +186,7 @@ public final class MelneNorStatRequestSender
 		}
 	}
 
-	protected boolean start()
+	protected synchronized boolean start()
 	{
 
 		// Compares references, not contents; only the same empty string constant counts as unset.
