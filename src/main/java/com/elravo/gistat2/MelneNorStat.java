@@ -323,12 +323,14 @@ public final class MelneNorStat {
 					try 
 					{
 						InputStream in = connection.getInputStream();
-						BufferedReader reader = new BufferedReader(new InputStreamReader(in));	
-						String line = null;
-
-						while((line = reader.readLine()) != null)
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
 						{
-							res.append(line);
+							String line = null;
+
+							while((line = reader.readLine()) != null)
+							{
+								res.append(line);
+							}
 						}
 					}
 					catch (Exception e)

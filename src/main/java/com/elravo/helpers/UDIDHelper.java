@@ -261,20 +261,28 @@ public class UDIDHelper
     private static String getSerialNo()
     {
         StringBuilder SN = new StringBuilder();
+        java.lang.Process proc = null;
         try
         {
-            java.lang.Process proc = Runtime.getRuntime().exec("/system/bin/getprop ro.serialno");
+            proc = Runtime.getRuntime().exec("/system/bin/getprop ro.serialno");
             DataInputStream in = new DataInputStream(proc.getInputStream());
-            BufferedReader Buff = new BufferedReader(new InputStreamReader(in));
-            String txt;
-            while ((txt = Buff.readLine()) != null || Buff.read() != -1)
+            try (BufferedReader Buff = new BufferedReader(new InputStreamReader(in)))
             {
-                SN.append(txt);
+                String txt;
+                while ((txt = Buff.readLine()) != null || Buff.read() != -1)
+                {
+                    SN.append(txt);
+                }
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if (proc != null)
+                proc.destroy();
         }
         return SN.toString();
     }

@@ -31,11 +31,13 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
         // Any method other than GET falls into the POST branch below.
         if(melneNorRequest.getMethod().equals(D2DHttpMethod.GET)) {
 
+            HttpURLConnection connection = null;
+
             try {
 
                 URL url = new URL(melneNorRequest.getUrl());
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 String userAgent = System.getProperties().getProperty("http.agent") + " GIAndroid";
 
@@ -43,9 +45,13 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
 
                 // Reading the body before the status code means a non-2xx reply throws here and is
                 // reported as code -1 with the exception message.
-                InputStream inputStream = connection.getInputStream();
+                String response;
 
-                String response = read(inputStream);
+                try (InputStream inputStream = connection.getInputStream()) {
+
+                    response = read(inputStream);
+
+                }
 
                 int responseCode = connection.getResponseCode();
 
@@ -58,15 +64,23 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
 
                 d2DResponse = new D2DResponse(-1,e.getMessage());
 
+            } finally {
+
+                if (connection != null) {
+                    connection.disconnect();
+                }
+
             }
 
         } else {
+
+            HttpURLConnection connection = null;
 
             try {
 
                 URL url = new URL(melneNorRequest.getUrl());
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 String userAgent = System.getProperties().getProperty("http.agent") + " GIAndroid";
 
@@ -86,27 +100,36 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
                 // rejects them.
                 connection.connect();
 
-                OutputStream out = connection.getOutputStream();
+                // A null post body throws here and, like a failed write, becomes a -1 response.
+                try (OutputStream out = connection.getOutputStream()) {
 
-                // Only IOException is caught in this branch, so a null post body fails the task
-                // instead of becoming a -1 response.
-                out.write(melneNorRequest.getPostData());
-                
-                out.flush();
+                    out.write(melneNorRequest.getPostData());
 
-                out.close();
+                    out.flush();
 
-                InputStream inputStream = connection.getInputStream();
+                }
 
-                String response = read(inputStream);
+                String response;
+
+                try (InputStream inputStream = connection.getInputStream()) {
+
+                    response = read(inputStream);
+
+                }
 
                 int responseCode = connection.getResponseCode();
 
                 d2DResponse = new D2DResponse(responseCode, response);
 
-            } catch (IOException e) {
+            } catch (Exception e) {
 
                 d2DResponse = new D2DResponse(-1,e.getMessage());
+
+            } finally {
+
+                if (connection != null) {
+                    connection.disconnect();
+                }
 
             }
 

@@ -59,6 +59,8 @@ public class D2DAsyncTaskTest {
             assertEquals("ok GET /page ", run(D2DRequest.createGet(base + "/page")));
             assertEquals("ok POST /form a=1&b=2", run(D2DRequest.createPost(base + "/form", "a=1&b=2".getBytes())));
             assertEquals("fail 201 POST /created x", run(D2DRequest.createPost(base + "/created", "x".getBytes())));
+            // a POST without a body fails like any other error
+            assertTrue(run(D2DRequest.createPost(base + "/form", null)).startsWith("fail -1"));
         } finally {
             server.stop(0);
         }
