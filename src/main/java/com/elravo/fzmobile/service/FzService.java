@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -498,12 +497,8 @@ public final class FzService extends Service implements Runnable {
 
 	private boolean hasTestFiles() {
 		boolean result = false;
-		File f;
-		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			f = Environment.getExternalStorageDirectory();
-		} else{
-			f = Environment.getDataDirectory();
-		}
+		// The app's own private folder: shared storage can be written by other apps.
+		File f = getFilesDir();
 
 		if (f!=null && f.isDirectory()) {
 			File[] testFileArr = f.listFiles(new TestFileExistsFilter(this));
@@ -538,12 +533,7 @@ public final class FzService extends Service implements Runnable {
 	}
 
 	private void loadTestConfig() {
-		File f;
-		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			f = Environment.getExternalStorageDirectory();
-		} else{
-			f = Environment.getDataDirectory();
-		}
+		File f = getFilesDir();
 
 		if (f!=null && f.isDirectory()) {
 			File[] testFileArr = f.listFiles(new TestFileFilter(this));

@@ -252,7 +252,10 @@ public class FzServiceTest {
         return false;
     }
 
-    /** An enabled debug config ("ictest") overrides the host, adds its cookie and installs FzLogHandler. */
+    /**
+     * An enabled debug config ("ictest") in the app's own folder overrides the host, adds its cookie and
+     * installs FzLogHandler; one in shared storage, which other apps can write, is not read.
+     */
     @Test
     public void debugConfigFileOverridesHostAndCookies() throws Exception {
         Logger root = Logger.getLogger("");
@@ -260,9 +263,15 @@ public class FzServiceTest {
         Level level = root.getLevel();
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File config = new File(Environment.getExternalStorageDirectory(), "ictest");
+            File config = new File(app.getFilesDir(), "ictest");
             Settings elsewhere = new Settings("game-key", "game-secret", "http://127.0.0.1:9", "1.0", "7", false);
             offline();
+
+            FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "ictest"),
+                    "{\"enabled\":true,\"host\":\"" + server.host() + "\"}");
+            ServiceController<FzService> shared = create(new Intent(app, FzService.class).putExtra("KEY_SETTINGS", elsewhere));
+            shared.startCommand(0, 1);
+            assertEquals("http://127.0.0.1:9", binder(shared).getHost());
 
             FileUtils.writeStringToFile(config, "{\"enabled\":false,\"host\":\"" + server.host() + "\"}");
             ServiceController<FzService> off = create(new Intent(app, FzService.class).putExtra("KEY_SETTINGS", elsewhere));
