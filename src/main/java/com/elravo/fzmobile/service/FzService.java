@@ -79,7 +79,7 @@ public final class FzService extends Service implements Runnable {
     private Cookie parseCookie(String cookieStr) {
         Cookie result = null;
         if (!TextUtils.isEmpty(cookieStr)) {
-            String[] parts = cookieStr.split("=");
+            String[] parts = cookieStr.split("=", 2);
             if (parts.length == 2) {
                 BasicClientCookie cookie = new BasicClientCookie(parts[0], parts[1]);
                 if (getHost() != null) {

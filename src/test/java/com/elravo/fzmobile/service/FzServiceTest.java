@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.elravo.fzmobile.ErrorMessages;
@@ -313,5 +314,12 @@ public class FzServiceTest {
         HttpManager.getInstance().get(base + "/games");
         assertEquals("session=" + session, server.requests("/games").get(0).header("Cookie"));
         assertTrue(binder(second).getCookies().contains("session=" + session));
+
+        // The WebView's cookie for the host, its value a padded token, is carried over at start.
+        offline();
+        CookieManager.getInstance().setCookie(server.host().getHost(), "token=YWJjZA==");
+        ServiceController<FzService> third = create(new Intent(app, FzService.class).putExtra("KEY_SETTINGS", settings()));
+        third.startCommand(0, 1);
+        assertTrue(binder(third).getCookies().contains("token=YWJjZA=="));
     }
 }
