@@ -17,6 +17,7 @@ import com.elravo.fzmobile.http.RequestHeaders;
 import com.elravo.fzmobile.http.ResultCode;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -97,6 +98,9 @@ public final class SessionInitializer {
 					throw new SdkNetworkException("Signature con't be decrypted");
 				}
 			} catch (InterruptedException e) {
+				// The caller cancels the wait: the interrupt stays set for it and login fails.
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for the signature");
 			}        	
         }
         params.add(new NameValuePair(SIG_PARAM, signature));
@@ -121,6 +125,7 @@ public final class SessionInitializer {
                     		FzUdidManager.saveUdid(context, udidFromServer, host);
                     	}
 					} catch (SdkAuthException e) {
+						throw new SdkNetworkException(e.getMessage());
 					}
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.elravo.fzmobile.ErrorMessages;
 import com.elravo.fzmobile.common.FzLogHandler;
 import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.fzudid.FzUDID_service;
+import com.elravo.fzmobile.fzudid.FzUdidManager;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.http.HttpManager;
 import com.elravo.fzmobile.util.PrefsStorage;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -235,6 +238,20 @@ public class FzServiceTest {
         binder.onResume();
         assertFalse(binder.isPaused());
         assertEquals("error:5", next(events, 2000));
+    }
+
+    /** An interrupt ends the login's wait for a signature (none comes under a run) and stays set for the caller. */
+    @Test
+    public void interruptEndsTheLoginsWaitForASignature() throws Exception {
+        FzUdidManager.loadUdid(app, server.host());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().interrupt();
+        try {
+            new SessionInitializer(app, settings().getGameValuesProvider()).init(server.host());
+            fail("init went on waiting");
+        } catch (InterruptedIOException expected) {
+            assertTrue(Thread.interrupted());
+        }
     }
 
     /** Whether a thread running FzService.run reaches the state within two seconds. */
