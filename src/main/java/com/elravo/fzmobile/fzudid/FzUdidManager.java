@@ -73,11 +73,11 @@ final public class FzUdidManager implements ServiceConnection {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder raw) {
         final Parcel outgoing = Parcel.obtain();
+        final Parcel incoming = Parcel.obtain();
         try {
             final int check = random.nextInt();
             outgoing.writeInt(check);
 
-            final Parcel incoming = Parcel.obtain();
             raw.transact(1, outgoing, incoming, 0);
 
             if (check == incoming.readInt()) {
@@ -90,10 +90,12 @@ final public class FzUdidManager implements ServiceConnection {
                         udidCounts.put(fzUdid, 1);
                 }
             }
-            outgoing.recycle();
         } catch (final RemoteException ex) {
 
             logger.log(Level.FINE, "Error occured on getting fzudid from service", ex);
+        } finally {
+            outgoing.recycle();
+            incoming.recycle();
         }
         context.unbindService(this);
         bindNextService();
@@ -141,7 +143,10 @@ final public class FzUdidManager implements ServiceConnection {
             intent.putExtra(FzUDID_service.HOST_EXTRA_KEY, this.host);
 
             try {
-                context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                // A service that cannot be bound sends no callback: the walk goes on without it.
+                if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                    bindNextService();
+                }
             } catch (final Exception e) {
                 bindNextService();
             }
@@ -258,6 +263,9 @@ final public class FzUdidManager implements ServiceConnection {
                     try {
                         LOCK.wait();
                     } catch (final InterruptedException e) {
+                        // The caller cancels the wait; the interrupt stays set for it.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.elravo.fzmobile.fzudid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.elravo.fzmobile.exception.SdkAuthException;
 
@@ -101,5 +104,47 @@ public class FzUdidManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("shared", FzUdidManager.getUDID());
+    }
+
+    /**
+     * The walk passes over a service that cannot be bound and a reply that does not echo its check; a
+     * waiter interrupted meanwhile returns with its interrupt still set.
+     */
+    @Test
+    public void walkPassesUnboundAndUncheckedServicesAndAWaiterCanBeInterrupted() throws Exception {
+        serviceHolding(new ComponentName(app, FzUDID_service.class), null);
+        ComponentName[] others = {new ComponentName("com.other.one", "S"), new ComponentName("com.other.two", "S")};
+        for (ComponentName other : others) {
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+                    new IntentFilter(FzUDID_service.ACTION_GET_FZUDID));
+        }
+        shadowOf(app).declareComponentUnbindable(others[0]);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(FzUDID_service.ACTION_GET_FZUDID).setComponent(others[1]), others[1], new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        reply.writeInt(0);
+                        reply.writeString("unchecked");
+                        return true;
+                    }
+                });
+
+        FzUdidManager.loadUdid(app, GAME);
+        final boolean[] interrupted = new boolean[1];
+        Thread waiter = new Thread(() -> {
+            FzUdidManager.awaitInitialized();
+            interrupted[0] = Thread.currentThread().isInterrupted();
+        });
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.interrupt();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertTrue(interrupted[0]);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FzUdidManager.isInitialized());
+        assertNull(FzUdidManager.getUDID());
     }
 }
