@@ -78,14 +78,15 @@ public class HttpManager {
 	}
 
 	/**
-	 * Shuts down the connection manager and detaches the instance.
+	 * Shuts down the connection manager and the executor and detaches the instance.
 	 */
 	synchronized public static void shutdown2() {
 		// After this, the next getInstance builds a new manager with a fresh client and pool; the
-		// old executor keeps its threads.
+		// old executor's threads end once its queued tasks are done.
 		if (instance != null) {
 			// close all connections
 			instance.httpClient.getConnectionManager().shutdown();
+			instance.executor.shutdown();
 			
 			// detach instance
 			instance = null;
@@ -162,17 +163,19 @@ public class HttpManager {
 		
 		try {
 			result = executeGet(url, params, requestHeaders);
-			// An exception thrown by onSuccess is caught below and reported through onFailure as
-			// well.
-			callback.onSuccess(result);
 		} catch (IOException e) {
 			// On failure body and statusCode stay at their defaults, null and 0.
 			result.resultCode = ResultCode.NETWORK_ERROR;
 			callback.onFailure(result);
+			return;
 		} catch (RuntimeException e) {
 			result.resultCode = ResultCode.UNEXPECTED_ERROR;
 			callback.onFailure(result);
+			return;
 		}
+		// Outside the try: an exception thrown by onSuccess is the caller's and is not reported
+		// through onFailure as well.
+		callback.onSuccess(result);
 	}
 	
 	/**
@@ -320,14 +323,19 @@ public class HttpManager {
 		
 		try {
 			result = executeStatusOnlyGet(url, params, null);
-			callback.onSuccess(result);
 		} catch (IOException e) {
 			result.resultCode = ResultCode.NETWORK_ERROR;
 			callback.onFailure(result);
+			return;
 		} catch (RuntimeException e) {
 			result.resultCode = ResultCode.UNEXPECTED_ERROR;
 			callback.onFailure(result);
+			return;
 		}
+		callback.onSuccess(result);
+		// What the callback left unread of the body is dropped, so the pooled connection goes back
+		// to the pool.
+		EntityUtils.consumeQuietly(result.response.getEntity());
 	}
 
 	private HttpResult executeStatusOnlyGet(String url, List params, RequestHeaders requestHeaders) throws IOException {
@@ -362,8 +370,8 @@ public class HttpManager {
 			HttpContext context = new BasicHttpContext();
 			context.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 			
-			// The entity is never consumed, so the pooled connection may stay allocated until
-			// released elsewhere.
+			// The entity is left for the caller to read; the pooled connection stays allocated until
+			// it is read to its end or closed (performStatusOnlyGet does so after its callback).
 			HttpResponse response = httpClient.execute(request, context);
 			
 			HttpResult result = new HttpResult();
@@ -450,14 +458,16 @@ public class HttpManager {
 		
 		try {
 			result = executePost(url, body, headers);
-			callback.onSuccess(result);
 		} catch (IOException e) {
 			result.resultCode = ResultCode.NETWORK_ERROR;
 			callback.onFailure(result);
+			return;
 		} catch (RuntimeException e) {
 			result.resultCode = ResultCode.UNEXPECTED_ERROR;
 			callback.onFailure(result);
+			return;
 		}
+		callback.onSuccess(result);
 	}
 	
 	private HttpResult executePost(String url, byte[] body, RequestHeaders requestHeaders) throws IOException {

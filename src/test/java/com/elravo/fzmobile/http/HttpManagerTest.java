@@ -1,10 +1,14 @@
 package com.elravo.fzmobile.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,17 +74,20 @@ public class HttpManagerTest {
         final CountDownLatch done = new CountDownLatch(1);
         volatile HttpResult result;
         volatile boolean success;
+        volatile Thread thread;
 
         @Override
         public void onSuccess(HttpResult result) {
             this.result = result;
             success = true;
+            thread = Thread.currentThread();
             done.countDown();
         }
 
         @Override
         public void onFailure(HttpResult result) {
             this.result = result;
+            thread = Thread.currentThread();
             done.countDown();
         }
 
@@ -126,5 +133,46 @@ public class HttpManagerTest {
         assertTrue(!refused.success);
         assertEquals(ResultCode.NETWORK_ERROR, refused.result.resultCode);
         assertEquals(0, refused.result.statusCode);
+    }
+
+    /**
+     * Status-only answers whose callback leaves the body unread give their connection back; an exception
+     * of the caller's onSuccess is not reported as a failure too; shutdown2 ends the pool's threads.
+     */
+    @Test
+    public void asyncConnectionsCallbacksAndPoolAreReleased() throws Exception {
+        HttpManager http = HttpManager.getInstance();
+        Recorder[] unread = new Recorder[3];
+        for (int i = 0; i < unread.length; i++) {
+            unread[i] = new Recorder();
+            http.getStatusOnlyAsync(base + "/news", unread[i]);
+        }
+        for (Recorder recorder : unread) {
+            assertEquals(ResultCode.OK, recorder.await().result.resultCode);
+        }
+
+        final List<String> heard = new ArrayList<String>();
+        ResponseHandler throwing = new ResponseHandler() {
+            @Override
+            public void onSuccess(HttpResult result) {
+                heard.add("success " + result.resultCode);
+                throw new IllegalStateException("the caller's own fault");
+            }
+
+            @Override
+            public void onFailure(HttpResult result) {
+                heard.add("failure " + result.resultCode);
+            }
+        };
+        try {
+            http.performGet(base + "/news", throwing, null, null);
+            fail("onSuccess's exception was swallowed");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(Arrays.asList("success OK"), heard);
+
+        HttpManager.shutdown2();
+        unread[0].thread.join(5000);
+        assertFalse(unread[0].thread.isAlive());
     }
 }
