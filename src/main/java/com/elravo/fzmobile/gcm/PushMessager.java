@@ -175,16 +175,15 @@ public class PushMessager {
 
 		Bitmap chickenImage = null;
 		Uri uri = Uri.parse(value);
-		if (uri.getScheme().equalsIgnoreCase("assets")) {
+		if ("assets".equalsIgnoreCase(uri.getScheme())) {
 			AssetManager am = context.getAssets();
-			try {
-				// The leading slash is stripped because AssetManager paths are relative.
-				InputStream is = am.open(uri.getPath().replaceFirst("^/", ""));
+			// The leading slash is stripped because AssetManager paths are relative.
+			try (InputStream is = am.open(uri.getPath().replaceFirst("^/", ""))) {
 				chickenImage = BitmapFactory.decodeStream(is);
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Can't load image from assets for push", e);
 			}
-		} else if (uri.getScheme().equalsIgnoreCase("res")) {
+		} else if ("res".equalsIgnoreCase(uri.getScheme())) {
 			try {
 				List<String> segments = uri.getPathSegments();
 
@@ -212,7 +211,7 @@ public class PushMessager {
 
 		Uri soundUri = null;
 		Uri uri = Uri.parse(soundId);
-		if (uri.getScheme().equalsIgnoreCase("res")) {
+		if ("res".equalsIgnoreCase(uri.getScheme())) {
 			try {
 				List<String> segments = uri.getPathSegments();
 

@@ -157,6 +157,14 @@ public class PushTest {
         }
     }
 
+    /** A push whose image and sound extras are plain names, with no scheme, still posts its notification. */
+    @Test
+    public void pushWithSchemelessImageAndSoundStillPostsItsNotification() throws Exception {
+        Intent push = message("funzay", "Gift").putExtra("img_uri", "gift.png").putExtra("sound_uri", "chime");
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
     /** Job 11: FzView's receiver turns the GCM broadcast into a notification script on the hidden page. */
     @Test
     public void gcmBroadcastBecomesNotificationScriptOnHiddenPage() throws Exception {
