@@ -15,6 +15,8 @@ public class AesKeyGenStep extends Step {
 			kgen.init(128, (SecureRandom)StepRegistry.slots[0]);
 			StepRegistry.slots[0] = kgen.generateKey();
 		} catch (Exception e) {
+			// Without a key the chain stops here instead of going on with a non-key in slot 0.
+			throw new IllegalStateException(e);
 		}	
 	}
 
