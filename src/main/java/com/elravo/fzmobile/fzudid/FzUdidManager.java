@@ -254,7 +254,7 @@ final public class FzUdidManager implements ServiceConnection {
     }
 
     /**
-     * Awaiting initialized of FzUdidManager
+     * Awaiting initialized of FzUdidManager; an interrupt ends the wait early and stays set
      */
     public static void awaitInitialized() {
         while (!isInitialized()) {

@@ -44,8 +44,8 @@ public final class DeviceInfo {
     }
     
     /**
-     * Blocks until the UDID manager is initialized; returns null instead of throwing when no UDID
-     * can be obtained.
+     * Blocks until the UDID manager is initialized (or the thread is interrupted); returns null
+     * instead of throwing when no UDID can be obtained.
      */
     public static String getUdid() {
 
