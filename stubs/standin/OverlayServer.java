@@ -82,6 +82,7 @@ public final class OverlayServer implements Closeable {
     private final Map<String, byte[]> resources = new ConcurrentHashMap<String, byte[]>();
     private final List<String> sessions = new CopyOnWriteArrayList<String>();
     private final SecureRandom random = new SecureRandom();
+    private volatile int batchPiece;
 
     /** Binds 127.0.0.1 at the given port (0: any free port) and starts serving. */
     public OverlayServer(int port) throws IOException {
@@ -112,6 +113,11 @@ public final class OverlayServer implements Closeable {
     /** Makes a static resource (or a page) available at the path. */
     public void putResource(String path, byte[] content) {
         resources.put(path.startsWith("/") ? path : "/" + path, content);
+    }
+
+    /** Later batch answers go out chunked, in pieces of that many bytes (0: in one piece). */
+    public void setBatchPiece(int bytes) {
+        batchPiece = bytes;
     }
 
     public List<Request> requests() {
@@ -205,7 +211,19 @@ public final class OverlayServer implements Closeable {
             out.write(content);
             out.write((sample + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        send(exchange, 200, "application/octet-stream", out.toByteArray());
+        byte[] body = out.toByteArray();
+        if (batchPiece <= 0) {
+            send(exchange, 200, "application/octet-stream", body);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream os = exchange.getResponseBody();
+        for (int i = 0; i < body.length; i += batchPiece) {
+            os.write(body, i, Math.min(batchPiece, body.length - i));
+            os.flush();
+        }
+        os.close();
     }
 
     private static byte[] html(String title, String body) {

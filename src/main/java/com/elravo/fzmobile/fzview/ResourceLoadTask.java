@@ -80,6 +80,12 @@ class ResourceLoadTask implements Runnable {
                             while (from < read && buf[from] != separator) {
                                 ++from;
                             }
+                            if (from == read) {
+                                // the sample goes on in the next read: keep it at the buffer start
+                                searchLen = from;
+                                continue;
+                            }
+                            searchLen = 0;
                             // Everything before the first separator becomes the sample used as a
                             // file terminator.
                             sample = Arrays.copyOf(buf, from);

@@ -211,6 +211,18 @@ public class NativeHelperTest {
     }
 
     @Test
+    public void batchAnswerInSmallPiecesIsSplitAlike() throws Exception {
+        // 7-byte pieces: the token, the names and the token after each file all cross reads
+        server.setBatchPiece(7);
+        server.putResource("/static/menu.lua", "menu()".getBytes(StandardCharsets.UTF_8));
+        server.putResource("/static/lib.lua", "lib()".getBytes(StandardCharsets.UTF_8));
+        NativeHelper.runScriptResource("{\"url\":\"/static/menu.lua\"}", "{\"require\":[{\"url\":\"/static/lib.lua\"}]}");
+        assertTrue(NativeEngine.awaitCalls(1, 10000));
+        assertEquals("menu()", read(cache("/static/menu.lua").getPath()));
+        assertEquals("lib()", read(cache("/static/lib.lua").getPath()));
+    }
+
+    @Test
     public void setScriptEnvironmentPassesVarsByTypeAndDropsClearedOnes() throws Exception {
         // modified 0 and nothing cached: nothing to load, the script runs at once
         String script = "{\"url\":\"/static/env.lua\",\"modified\":0}";
