@@ -42,14 +42,10 @@ class AssetCopyTask implements Runnable {
         // The asset is copied only when the cached copy is missing or unreadable, so a readable
         // cached file is passed on as is.
         if (!file.exists() || !file.canRead()) {
-            try {
-                InputStream is = NativeHelper.getAssets().open(assetName);
-                OutputStream out = new FileOutputStream(file);
-
+            try (InputStream is = NativeHelper.getAssets().open(assetName);
+                 OutputStream out = new FileOutputStream(file)) {
                 IOUtils.copy(is, out);
                 out.flush();
-                is.close();
-                out.close();
             } catch (IOException e) {
                 NativeHelper.LOGGER.log(
                         Level.SEVERE, 
@@ -61,8 +57,11 @@ class AssetCopyTask implements Runnable {
                         e
                 );
                 // After a failed copy the listener gets the failure callback and the path callback
-                // is skipped.
+                // is skipped; a partly written file is removed, so a later run copies it again.
                 e.printStackTrace();
+                if (file.exists()) {
+                    file.delete();
+                }
                 listener.onLoaded(resourceKey);
                 return;
             }

@@ -57,13 +57,15 @@ class HttpDownloadCallback implements ResponseHandler {
                 // The body is read and dropped so the pooled connection goes back to the pool.
                 EntityUtils.consumeQuietly(result.response.getEntity());
             } else {
+                InputStream is = null;
+                OutputStream out = null;
                 try {
-                    InputStream is = result.response.getEntity().getContent(); 
+                    is = result.response.getEntity().getContent();
 
                     // With a null target file nothing is written and control falls through to the
                     // failure callback.
                     if (file != null) {
-                    OutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
 
                     IOUtils.copy(is, out);
                     out.flush();
@@ -88,6 +90,9 @@ class HttpDownloadCallback implements ResponseHandler {
                     if (file != null && file.exists()) {
                         file.delete();
                     }
+                } finally {
+                    IOUtils.closeQuietly(out);
+                    IOUtils.closeQuietly(is);
                 }
             }
             listener.onLoaded(key);

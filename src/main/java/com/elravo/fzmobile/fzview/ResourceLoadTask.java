@@ -48,10 +48,11 @@ class ResourceLoadTask implements Runnable {
             }
 
             File currentFile = null;
+            InputStream is = null;
+            FileOutputStream out = null;
             try {
                 HttpResult result = httpManager.getStatusOnly(batchUrl);
-                InputStream is = result.response.getEntity().getContent();
-                FileOutputStream out = null;
+                is = result.response.getEntity().getContent();
 
                 final int size = 1024;
                 final byte[] buf = new byte[size];
@@ -176,6 +177,9 @@ class ResourceLoadTask implements Runnable {
                 if (currentFile != null && currentFile.exists()) {
                     currentFile.delete();
                 }
+            } finally {
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(is);
             }
         } else if (paths.size() == 1) {
             final HttpManager httpManager = HttpManager.getInstance();
@@ -183,16 +187,10 @@ class ResourceLoadTask implements Runnable {
             // The single-path branch uses the resolved URL as the cache key.
             File file = NativeHelper.getCacheFile(url);
             if (file != null) {
-                try {
-                    HttpResult result = httpManager.getStatusOnly(url);
-                    InputStream is = result.response.getEntity().getContent();
-                    OutputStream out = new FileOutputStream(file);
-
+                try (InputStream is = httpManager.getStatusOnly(url).response.getEntity().getContent();
+                     OutputStream out = new FileOutputStream(file)) {
                     IOUtils.copy(is, out);
                     out.flush();
-                    is.close();
-                    out.close();
-
                 } catch (IOException e) {
                     NativeHelper.LOGGER.log(Level.SEVERE,
                             MessageFormat.format("LoadOne IoException {0} occured while loading: {1}", e.getMessage(), url), e);
