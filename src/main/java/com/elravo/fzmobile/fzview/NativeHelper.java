@@ -440,9 +440,9 @@ public final class NativeHelper {
         ArrayList<String> bad = new ArrayList();
         for (String varName : scriptVars.keySet()) {
             value = scriptVars.get(varName);
-            // The native name is the prefix plus the upper-cased key. For example, "lang" becomes
-            // "VAR_LANG".
-            name = ENV_PREFIX + varName.toUpperCase(Locale.getDefault());
+            // The native name is the prefix plus the upper-cased key, whatever the device's locale.
+            // For example, "lang" becomes "VAR_LANG".
+            name = ENV_PREFIX + varName.toUpperCase(Locale.ROOT);
             if (value == null) {
                 nativeSetNullEnv(name);
                 bad.add(varName);

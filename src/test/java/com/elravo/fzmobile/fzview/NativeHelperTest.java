@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -224,6 +225,8 @@ public class NativeHelperTest {
 
     @Test
     public void setScriptEnvironmentPassesVarsByTypeAndDropsClearedOnes() throws Exception {
+        // upper-cased alike in a Turkish locale ("music", not "MUSİC"); Robolectric resets it
+        Locale.setDefault(new Locale("tr", "TR"));
         // modified 0 and nothing cached: nothing to load, the script runs at once
         String script = "{\"url\":\"/static/env.lua\",\"modified\":0}";
         NativeHelper.runScriptResource(script, "{\"lang\":\"en\",\"level\":3,\"scale\":1.5,\"music\":true}");
