@@ -31,7 +31,7 @@ class Base64TextureLoader implements Runnable {
       if (modifiedSrc.startsWith("//")) {
         modifiedSrc = modifiedSrc.substring(1);
       }
-      String base64String = modifiedSrc.replaceFirst("/data:(\\S+)/(\\S+);base64,", "");
+      String base64String = modifiedSrc.replaceFirst("/?data:(\\S+)/(\\S+);base64,", "");
       ByteArrayInputStream stream = new ByteArrayInputStream(base64String.getBytes());
       InputStream dataStream = new Base64InputStream(stream);
       BitmapFactory.Options options = new BitmapFactory.Options();

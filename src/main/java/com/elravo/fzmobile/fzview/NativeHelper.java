@@ -157,7 +157,9 @@ public final class NativeHelper {
     }
 
     public static void loadBitmap(String textureId) {
-        if (NativeHelper.DATA_PATH_PREFIX.equals(Uri.parse(textureId).getScheme())) {
+        String scheme = Uri.parse(textureId).getScheme();
+        // An inline texture is a data uri, given as it is ("data:...") or as a path ("/data:...").
+        if (NativeHelper.DATA_PATH_PREFIX.equals(scheme) || NativeHelper.DATA_PATH_PREFIX.equals("/" + scheme)) {
             new Thread(new Base64TextureLoader(textureId)).start();
         } else {
             NativeHelper.loadResource(textureId, new TextureLoadCallback());

@@ -132,7 +132,9 @@ public class NativeHelperTest {
         String inline = "/data:image/png;base64," + Base64.encodeToString(png(4, 5), Base64.NO_WRAP);
         NativeHelper.loadBitmap(inline);
         NativeHelper.loadBitmap("/static/none.png");
-        assertTrue(NativeEngine.awaitCalls(4, 10000));
+        String plain = "data:image/png;base64," + Base64.encodeToString(png(2, 6), Base64.NO_WRAP);
+        NativeHelper.loadBitmap(plain);
+        assertTrue(NativeEngine.awaitCalls(5, 10000));
         Map<String, String> sizes = new HashMap<String, String>();
         for (NativeEngine.Bitmap b : NativeEngine.bitmaps()) {
             Bitmap bitmap = (Bitmap) b.bitmap();
@@ -142,6 +144,7 @@ public class NativeHelperTest {
         }
         assertEquals("3x2", sizes.get("/static/tex.png"));
         assertEquals("4x5", sizes.get(inline));
+        assertEquals("2x6", sizes.get(plain));
         assertTrue(sizes.containsKey("/static/none.png"));
         assertNull(sizes.get("/static/none.png"));
         assertEquals(1, server.requests("/static/tex.png").size());
