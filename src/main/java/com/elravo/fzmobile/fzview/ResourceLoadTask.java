@@ -13,8 +13,10 @@ import java.util.logging.Level;
 
 import com.elravo.fzmobile.http.HttpManager;
 import com.elravo.fzmobile.http.HttpResult;
+import com.elravo.fzmobile.http.ResultCode;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads one or more resources into the cache, then asks native code to run the script
@@ -52,6 +54,11 @@ class ResourceLoadTask implements Runnable {
             FileOutputStream out = null;
             try {
                 HttpResult result = httpManager.getStatusOnly(batchUrl);
+                // An error answer is not a batch: its body is dropped and nothing is cached.
+                if (result.resultCode != ResultCode.OK) {
+                    EntityUtils.consumeQuietly(result.response.getEntity());
+                    throw new IOException("http status " + result.statusCode);
+                }
                 is = result.response.getEntity().getContent();
 
                 final int size = 1024;
@@ -187,10 +194,19 @@ class ResourceLoadTask implements Runnable {
             // The single-path branch uses the resolved URL as the cache key.
             File file = NativeHelper.getCacheFile(url);
             if (file != null) {
-                try (InputStream is = httpManager.getStatusOnly(url).response.getEntity().getContent();
-                     OutputStream out = new FileOutputStream(file)) {
-                    IOUtils.copy(is, out);
-                    out.flush();
+                try {
+                    HttpResult result = httpManager.getStatusOnly(url);
+                    // An error answer (404 and the like) is not the resource: its body is dropped
+                    // and nothing is cached, as on a failed download.
+                    if (result.resultCode != ResultCode.OK) {
+                        EntityUtils.consumeQuietly(result.response.getEntity());
+                        throw new IOException("http status " + result.statusCode);
+                    }
+                    try (InputStream is = result.response.getEntity().getContent();
+                         OutputStream out = new FileOutputStream(file)) {
+                        IOUtils.copy(is, out);
+                        out.flush();
+                    }
                 } catch (IOException e) {
                     NativeHelper.LOGGER.log(Level.SEVERE,
                             MessageFormat.format("LoadOne IoException {0} occured while loading: {1}", e.getMessage(), url), e);

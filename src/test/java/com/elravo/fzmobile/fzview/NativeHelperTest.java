@@ -168,10 +168,14 @@ public class NativeHelperTest {
         assertEquals(1, server.requests("/static/event.lua").size());
         assertEquals(1, server.requests("/static/lib.lua").size());
         assertTrue(server.requests("/static/batch").isEmpty());
+        // a script the server hasn't: its 404 answer is not cached as the script
+        NativeHelper.runScriptResource("{\"url\":\"/static/gone.lua\"}", "");
+        assertTrue(NativeEngine.awaitCalls(4, 10000));
+        assertFalse(cache("/static/gone.lua").exists());
         // before the engine sets its renderer version, scripts are not run
         NativeHelper.setRendererVersion(0);
         NativeHelper.runScriptResource(script, "");
-        assertEquals(3, NativeEngine.scriptRuns().size());
+        assertEquals(4, NativeEngine.scriptRuns().size());
     }
 
     @Test
