@@ -22,6 +22,9 @@ class QueueWorker implements Runnable {
                 // The item is already dequeued while the worker blocks here, so the queue size no
                 // longer counts it.
                 controller.permits.acquire();
+                synchronized (controller.lock) {
+                    controller.done = false;
+                }
                 if (object instanceof URI) {
                     URI home = (URI) object;
                     controller.loadUri(home, new QueueWorkerListener( this));
@@ -30,9 +33,12 @@ class QueueWorker implements Runnable {
                 }
                 synchronized (controller.lock) {
                     try {
-                        // An interrupt during this wait is swallowed, so stop() only takes effect
-                        // at the next take or acquire.
-                        controller.lock.wait();
+                        // Waits until the page reports done, also when it did so before this
+                        // wait began. An interrupt during this wait is swallowed, so stop() only
+                        // takes effect at the next take or acquire.
+                        while (!controller.done) {
+                            controller.lock.wait();
+                        }
                     } catch (InterruptedException ex) {
                     }
                 }

@@ -29,6 +29,10 @@ class ViewQueueController extends BaseFzViewController implements WebViewListene
      * The worker waits on this monitor while a page is shown; wakeWorker releases it.
      */
     final Object lock = new Object();
+    /**
+     * Set when the shown page is done, guarded by lock; the worker clears it before showing the next.
+     */
+    boolean done;
     private Runnable worker;
     /**
      * Holds URI and String items; items of any other type are taken from the queue and ignored.
@@ -145,6 +149,7 @@ class ViewQueueController extends BaseFzViewController implements WebViewListene
     
     void wakeWorker() {
         synchronized (lock) {
+            done = true;
             lock.notifyAll();
         }
     }
