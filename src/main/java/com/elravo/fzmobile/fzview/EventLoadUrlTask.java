@@ -24,6 +24,8 @@ class EventLoadUrlTask implements Runnable {
             webViewEvent.loadUri(new URI(url));
         } catch (URISyntaxException e) {
             controller.logger.log(Level.SEVERE, "Unexpected exception", e);
+            // As for a page that fails to load: the event is over and the next may run.
+            controller.closeEvent();
         }
     }
 }

@@ -451,6 +451,12 @@ public class FzViewTest {
         assertEquals(View.INVISIBLE, view.webViewEvent.getVisibility());
         assertEquals("about:blank", web(view.webViewEvent).getLastLoadedUrl());
         assertTrue(heard.contains("eventClosed"));
+
+        // An event address that does not parse ends that event: the next one runs.
+        event.dispatchScript("http://bad host/");
+        idle();
+        command(client, "loadEvent", "[\"/events/3\",\"cb\"]");
+        assertEquals(";cb(200);", js(view.webViewHidden));
     }
 
     /** Job 9: queued notification pages wait until allowed, then show one at a time. */
