@@ -388,7 +388,7 @@ public final class FzView extends FrameLayout implements Observable {
                             int bottom) {
         if (!isInEditMode()) {
             for (int childId = 0; childId < getChildCount(); childId++) {
-                getChildAt(childId).layout(left, top, right, bottom);
+                getChildAt(childId).layout(0, 0, right - left, bottom - top);
             }
             widthMeasured = getMeasuredWidth();
             heightMeasured = getMeasuredHeight();
@@ -648,7 +648,7 @@ public final class FzView extends FrameLayout implements Observable {
         postRunnable(new CookieSyncTask(this));
     }
 
-    private static NotificationReceiver receiver;
+    private NotificationReceiver receiver;
 
     /**
      * Обрабатывает переданное сообщение.

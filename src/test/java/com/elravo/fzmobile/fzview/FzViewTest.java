@@ -236,6 +236,26 @@ public class FzViewTest {
         view.onResume();
         assertEquals("onSDKResume();", js(view.webViewHidden));
         assertFalse(view.getFzService().isPaused());
+
+        // Placed at an offset in its parent, the view lays its web views out within its own bounds.
+        view.layout(10, 20, 110, 220);
+        assertEquals(0, container.getLeft());
+        assertEquals(200, container.getBottom());
+
+        // Two views at once, as while an activity is recreated: the one detached takes only its own
+        // push receiver along.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        FzView other = new FzView(next);
+        next.setContentView(other);
+        ((ViewGroup) view.getParent()).removeView(view);
+        new FzServiceCallback(other).onInit();
+        idle();
+        client(other.webViewHidden).onJsMessage("fzclient_ready");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("sender", "funzay")
+                .putExtra("fzmessage", "Hi"), "com.google.android.c2dm.permission.SEND");
+        idle();
+        other.getControllerNotification().stop();
+        assertEquals(";Notification.notifyCustom('Hi');", js(other.webViewHidden));
     }
 
     /** Job 3: showFunzay shows the loading view; its page closes by close://; a stored template replaces it. */
