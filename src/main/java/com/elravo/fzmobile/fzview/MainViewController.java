@@ -206,10 +206,10 @@ class MainViewController extends BaseFzViewController implements
 
 	private void onMainViewReady() {
 		// A cancel that arrives before the page reports ready closes the view instead of showing
-		// it.
+		// it, unless the view was already closed for that cancel.
 		if (cancelState == CancelState.NOT_CANCELLED) {
 			getFzView().postRunnable(new ShowWebViewTask(this));
-		} else {
+		} else if (cancelState == CancelState.CANCELLED_FZ_NOT_HIDDEN) {
 			closeMainView();
 		}
 		getFzView().getControllerLoading().hideLoading();
@@ -228,8 +228,8 @@ class MainViewController extends BaseFzViewController implements
 	public void onProgressChanged(final FzWebView view, final String url,
 			final int newProgress) {
 
-		// Progress values act as error codes here: 401 triggers a retry, 2 maps to message 1 and
-		// anything else to message 2.
+		// Progress values act as error codes here: 401 triggers a retry instead of the error page,
+		// 2 maps to message 1 and anything else to message 2.
 		if (url.contains(mainUrl.getHost())) {
 			// A cancelled load shows no error page.
 			if (cancelState != CancelState.NOT_CANCELLED) {
@@ -237,6 +237,7 @@ class MainViewController extends BaseFzViewController implements
 			}
 			if (newProgress == 401) {
 				retry();
+				return;
 			}
 			hasError = true;
 			final int errorCode = newProgress == 2 ? 1 : 2;

@@ -399,11 +399,20 @@ public class FzViewTest {
                 new WebResourceResponse("text/html", "UTF-8", 401, "Unauthorized", null, null));
         idle();
         assertEquals(FzService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("a retry shows no error page", View.INVISIBLE, view.webViewMain.getVisibility());
 
         // The local error page finishing hides the loading view.
         client.onPageFinished(view.webViewMain, FzWebView.LOCAL_BASE_URL);
         idle();
         assertEquals(View.INVISIBLE, view.getLoadingWrapper().getVisibility());
+
+        // A cancel that a finished page has already closed: a late ready message closes nothing more.
+        view.controllerMain.cancelLoading();
+        client.onPageFinished(view.webViewMain, FzWebView.LOCAL_BASE_URL);
+        view.controllerMain.showErrorPage("x");
+        view.controllerMain.onJsMessage2(MainViewController.class.getName(), "main_view_ready");
+        idle();
+        assertEquals(View.VISIBLE, view.webViewMain.getVisibility());
     }
 
     /** Job 7: the back key goes to the loading view, then the event view, then the main view. */
