@@ -514,7 +514,8 @@ abstract class BaseFzViewController extends BaseViewController {
       } else {
         result = PrefsStorage.loadSecureString(getFzView().getContext(), key, "null");
       }
-      result = result.replace("'", "\\'");
+      result = result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+          .replace("\r", "\\r");
       String callbackName = params.getString(1);
       executeScript(";" + callbackName + "('" + result + "');");
     } catch (JSONException e) {
@@ -605,7 +606,8 @@ abstract class BaseFzViewController extends BaseViewController {
     try {
       String result = "null";
       result = PrefsStorage.loadSecureString(getFzView().getContext(), "supportExtra", "null");
-      result = result.replace("'", "\\'");
+      result = result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+          .replace("\r", "\\r");
       String callbackName = params.getString(0);
       executeScript(";" + callbackName + "('" + result + "');");
     } catch (JSONException e) {

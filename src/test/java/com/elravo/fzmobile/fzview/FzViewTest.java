@@ -293,6 +293,9 @@ public class FzViewTest {
         PrefsStorage.saveString(app, "color", "it's red");
         command(client, "persistentStorageGet", "[\"color\",\"cb\"]");
         assertEquals(";cb('it\\'s red');", js(page));
+        PrefsStorage.saveString(app, "note", "a\\b\nc");
+        command(client, "persistentStorageGet", "[\"note\",\"cb\"]");
+        assertEquals(";cb('a\\\\b\\nc');", js(page));
 
         view.getController().setSupportExtra("vip");
         command(client, "supportExtraGet", "[\"cb\"]");
