@@ -130,7 +130,7 @@ public class LoadingFzViewController extends BaseViewController implements WebVi
 
   @Override
   public void onPageStarted(FzWebView viewFzWebView, String url, Bitmap favicon) {
-  if (CLOSE_URL_PREFIX.equals(url)){
+  if (url != null && url.startsWith(CLOSE_URL_PREFIX)){
         onLoadingClose();
     }
   }

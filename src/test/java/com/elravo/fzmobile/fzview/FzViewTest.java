@@ -281,6 +281,10 @@ public class FzViewTest {
         assertEquals("<h1>News</h1>", data(view.webViewLoading));
         assertSame(view.controllerLoading, jsObject(view.webViewLoading));
         assertEquals(View.VISIBLE, view.getLoadingWrapper().getVisibility());
+        // A close URL with more after the scheme closes it as well.
+        web(view.webViewLoading).getWebViewClient().shouldOverrideUrlLoading(view.webViewLoading, "close://done");
+        idle();
+        assertEquals(View.INVISIBLE, view.getLoadingWrapper().getVisibility());
     }
 
     /** Jobs 5 and 6: FzClient's command answers the page's callback; counters; an unknown method goes to the observers. */
