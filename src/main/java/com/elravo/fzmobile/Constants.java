@@ -95,12 +95,17 @@ public class Constants {
 			return this.path;
 		}
 		
-		/**
-		 * hashCode is not overridden, so equal Locations may land in different hash buckets.
-		 */
 		@Override
 		public boolean equals(Object o) {
 			return o instanceof Location && this.path.equals(((Location) o).path);
+		}
+
+		/**
+		 * From the path, as equals, so equal Locations land in the same hash bucket.
+		 */
+		@Override
+		public int hashCode() {
+			return this.path == null ? 0 : this.path.hashCode();
 		}
 	}
 }

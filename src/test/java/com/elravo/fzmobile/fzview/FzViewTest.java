@@ -285,6 +285,11 @@ public class FzViewTest {
         web(view.webViewLoading).getWebViewClient().shouldOverrideUrlLoading(view.webViewLoading, "close://done");
         idle();
         assertEquals(View.INVISIBLE, view.getLoadingWrapper().getVisibility());
+
+        // Equal locations are one key.
+        Map<Constants.Location, String> pages = new HashMap<Constants.Location, String>();
+        pages.put(Constants.Location.PAGE_NEWS, "news");
+        assertEquals("news", pages.get(new Constants.Location("/news")));
     }
 
     /** Jobs 5 and 6: FzClient's command answers the page's callback; counters; an unknown method goes to the observers. */
