@@ -77,10 +77,12 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
     }
 
     public void sendScript(String script) {
-        if (!ready) {
-            pendingScripts.add(script);
-        } else {
-            executeScript(script);
+        synchronized (pendingScripts) {
+            if (!ready) {
+                pendingScripts.add(script);
+            } else {
+                executeScript(script);
+            }
         }
     }
 
@@ -88,10 +90,13 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
     public void onJsMessage2(String origin, String msg) {
         if (origin.equals(this.getClass().getName())) {
             if (msg.equals("fzclient_ready")) {
-                executeScript(ON_SDK_START);
-                ready = true;
-                for (String s : pendingScripts) executeScript(s);
-                pendingScripts.clear();
+                // Under the list's lock, so a script sent meanwhile is neither lost nor run twice.
+                synchronized (pendingScripts) {
+                    executeScript(ON_SDK_START);
+                    ready = true;
+                    for (String s : pendingScripts) executeScript(s);
+                    pendingScripts.clear();
+                }
                 return;
             }
 
