@@ -136,9 +136,8 @@ public class WebViewWrapper extends View implements ViewportListener {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if(inverseRotationMatrix != null) {
-            // Raw screen coordinates are used, so the mapping assumes this view's origin lines up
-            // with the screen.
-            float[] pt = {event.getRawX(), event.getRawY()};
+            // The view's own coordinates are mapped, wherever the view lies on the screen.
+            float[] pt = {event.getX(), event.getY()};
             inverseRotationMatrix.mapPoints(pt);
             event.setLocation(pt[0], pt[1]);
         }
