@@ -49,16 +49,17 @@ class ShareImageTask extends AsyncTask {
         Uri oUri = null;
         String fName;
 
-        if (uri.getScheme().startsWith("http") || uri.getScheme().startsWith("ftp")) {
+        // An address without a scheme (a relative path) is shared as no image, as a failed download.
+        String scheme = String.valueOf(uri.getScheme());
+        if (scheme.startsWith("http") || scheme.startsWith("ftp")) {
             fName = "SharedImage." + MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             try {
 
                 URL url = new URL(uri.toString());
-                InputStream input = url.openStream();
-                FileOutputStream output = controller.getActivityContext().openFileOutput(fName, Context.MODE_WORLD_READABLE);
-                IOUtils.copy(input, output);
-                input.close();
-                output.close();
+                try (InputStream input = url.openStream();
+                        FileOutputStream output = controller.getActivityContext().openFileOutput(fName, Context.MODE_WORLD_READABLE)) {
+                    IOUtils.copy(input, output);
+                }
 
                 oUri = Uri.fromFile(controller.getActivityContext().getFileStreamPath(fName));
             } catch (FileNotFoundException e) {
@@ -75,18 +76,17 @@ class ShareImageTask extends AsyncTask {
                 controller.LOGGER.log(Level.SEVERE, "Some error on get data from url " + uri);
                 e.printStackTrace();
             }
-        } else if (uri.getScheme().equals("data")) {
+        } else if (scheme.equals("data")) {
             fName = "SharedImage";
             try {
 
                 String[] match = uri.toString().replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
                 fName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(match[0]);
                 byte[] pidBytes = Base64.decode(match[1], Base64.DEFAULT);
-                InputStream input = new ByteArrayInputStream(pidBytes);
-                FileOutputStream output = controller.getActivityContext().openFileOutput(fName, Context.MODE_WORLD_READABLE);
-                IOUtils.copy(input, output);
-                input.close();
-                output.close();
+                try (InputStream input = new ByteArrayInputStream(pidBytes);
+                        FileOutputStream output = controller.getActivityContext().openFileOutput(fName, Context.MODE_WORLD_READABLE)) {
+                    IOUtils.copy(input, output);
+                }
 
                 oUri = Uri.fromFile(controller.getActivityContext().getFileStreamPath(fName));
             } catch (FileNotFoundException e) {

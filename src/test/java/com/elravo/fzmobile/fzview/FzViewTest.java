@@ -352,6 +352,13 @@ public class FzViewTest {
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull("the image, stored world-readable, goes along", shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        // An image address without a scheme: the text is shared alone.
+        command(client, "shareData", "[\"Look\",\"img/a.png\"]");
+        for (int i = 0; i < 250 && (chooser = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNull(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         command(client, "launchRocket", "[1,\"a\"]");
         assertTrue(heard.toString(), heard.contains("unknown launchRocket [1,\"a\"]"));
