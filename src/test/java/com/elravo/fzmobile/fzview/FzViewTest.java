@@ -281,6 +281,10 @@ public class FzViewTest {
         assertEquals("<h1>News</h1>", data(view.webViewLoading));
         assertSame(view.controllerLoading, jsObject(view.webViewLoading));
         assertEquals(View.VISIBLE, view.getLoadingWrapper().getVisibility());
+        // Once its page has loaded, the controller stays the page's FzClient.
+        web(view.webViewLoading).getWebViewClient().onPageFinished(view.webViewLoading, "");
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertSame(view.controllerLoading, jsObject(view.webViewLoading));
         // A close URL with more after the scheme closes it as well.
         web(view.webViewLoading).getWebViewClient().shouldOverrideUrlLoading(view.webViewLoading, "close://done");
         idle();
