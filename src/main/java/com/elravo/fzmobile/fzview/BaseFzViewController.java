@@ -514,8 +514,7 @@ abstract class BaseFzViewController extends BaseViewController {
       } else {
         result = PrefsStorage.loadSecureString(getFzView().getContext(), key, "null");
       }
-      result = result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
-          .replace("\r", "\\r");
+      result = FzController.escapeJs(result);
       String callbackName = params.getString(1);
       executeScript(";" + callbackName + "('" + result + "');");
     } catch (JSONException e) {
@@ -606,8 +605,7 @@ abstract class BaseFzViewController extends BaseViewController {
     try {
       String result = "null";
       result = PrefsStorage.loadSecureString(getFzView().getContext(), "supportExtra", "null");
-      result = result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
-          .replace("\r", "\\r");
+      result = FzController.escapeJs(result);
       String callbackName = params.getString(0);
       executeScript(";" + callbackName + "('" + result + "');");
     } catch (JSONException e) {

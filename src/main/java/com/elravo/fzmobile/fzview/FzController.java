@@ -281,7 +281,7 @@ public final class FzController {
 	/**
 	 * Escapes a value for use inside a single-quoted JavaScript string literal.
 	 */
-	private static String escapeJs(final String value) {
+	static String escapeJs(final String value) {
 		return value.replace("\\", "\\\\").replace("'", "\\'")
 				.replace("\n", "\\n").replace("\r", "\\r");
 	}
