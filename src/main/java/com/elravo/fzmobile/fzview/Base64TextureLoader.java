@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Set;
 import java.util.logging.Level;
 
 import org.apache.commons.codec.android.binary.Base64InputStream;
@@ -22,7 +21,7 @@ class Base64TextureLoader implements Runnable {
   public void run() {
     try {
       String modifiedSrc = src;
-      for (String key : (Set<String>) NativeHelper.scriptVars.keySet()) {
+      for (String key : NativeHelper.scriptVars.keySet()) {
         if (null != NativeHelper.scriptVars.get(key)) {
           modifiedSrc =
               modifiedSrc.replace("{" + key + "}", NativeHelper.scriptVars.get(key).toString());

@@ -66,7 +66,7 @@ public final class NativeHelper {
 
         // The file name is the hex hashCode of the key. For example, "a" has hashCode 97, giving
         // "61". Keys with equal hashCodes share one file.
-        String fileName = Integer.toHexString(key.toString().hashCode());
+        String fileName = Integer.toHexString(key.hashCode());
         return new File(subdir, fileName);
     }
 
@@ -249,7 +249,7 @@ public final class NativeHelper {
         if (NativeHelper.rendererVersion == 0) {
             return;
         }
-        ArrayList<String> urls = new ArrayList();
+        ArrayList<String> urls = new ArrayList<>();
 
         FzView view = NativeHelper.getFzView();
         if (view == null) {
@@ -294,9 +294,9 @@ public final class NativeHelper {
 
         // Old variables are set to null rather than removed. This lets setScriptEnvironment clear
         // each one on the native side before dropping it from the map.
-        Iterator it = NativeHelper.scriptVars.keySet().iterator();
+        Iterator<String> it = NativeHelper.scriptVars.keySet().iterator();
         while (it.hasNext()) {
-            String next = (String) it.next();
+            String next = it.next();
             NativeHelper.scriptVars.put(next, null);
         }
 
@@ -304,7 +304,7 @@ public final class NativeHelper {
             JSONObject params = null;
             try {
                 params = new JSONObject(vars);
-                Iterator<String> keys = (Iterator<String>) params.keys();
+                Iterator<String> keys = params.keys();
 
                 while (keys.hasNext()) {
                     Object next = keys.next();
@@ -361,7 +361,6 @@ public final class NativeHelper {
             return;
         }
         new Thread(new ResourceLoadTask(urls, host, url, view)).start();
-        return;
     }
 
 
@@ -439,7 +438,7 @@ public final class NativeHelper {
     public static void setScriptEnvironment() {
         Object value;
         String name;
-        ArrayList<String> bad = new ArrayList();
+        ArrayList<String> cleared = new ArrayList<>();
         for (String varName : scriptVars.keySet()) {
             value = scriptVars.get(varName);
             // The native name is the prefix plus the upper-cased key, whatever the device's locale.
@@ -447,7 +446,7 @@ public final class NativeHelper {
             name = ENV_PREFIX + varName.toUpperCase(Locale.ROOT);
             if (value == null) {
                 nativeSetNullEnv(name);
-                bad.add(varName);
+                cleared.add(varName);
             } else if (value instanceof String) {
                 nativeSetStringEnv(name, value.toString());
             } else if (value instanceof Double) {
@@ -465,7 +464,7 @@ public final class NativeHelper {
 
         // Null entries are removed after the loop, because removing them while iterating the key
         // set would throw ConcurrentModificationException.
-        for (String str : bad) {
+        for (String str : cleared) {
             scriptVars.remove(str);
         }
     }
