@@ -32,8 +32,8 @@ public final class NativeHelper {
     private static final String DATA_PATH_PREFIX = "/data";
     private static final String CACHE_DIR_NAME = "fzcache";
     private static final int MAX_CACHED_FILES = 15;
-    private static final String BATCH_PATH = "/static/batch";
-    private static final int BUFFER_SIZE = 1024;
+    static final String BATCH_PATH = "/static/batch";
+    static final int BUFFER_SIZE = 1024;
 
     private static FzView currentView;
     private static final String REQUIRE_KEY = "require";

@@ -41,7 +41,7 @@ class ResourceLoadTask implements Runnable {
             HttpManager httpManager = HttpManager.getInstance();
             // Several paths are fetched in one request, numbered from 1, e.g.
             // /static/batch?1=a.png&2=b.js.
-            String batchUrl = baseUri.resolve("/static/batch").toString() + "?";
+            String batchUrl = baseUri.resolve(NativeHelper.BATCH_PATH).toString() + "?";
             for (int i = 0; i < paths.size(); i++) {
                 if (i > 0) {
                     batchUrl += "&";
@@ -61,7 +61,7 @@ class ResourceLoadTask implements Runnable {
                 }
                 is = result.response.getEntity().getContent();
 
-                final int size = 1024;
+                final int size = NativeHelper.BUFFER_SIZE;
                 final byte[] buf = new byte[size];
                 // The separator byte is computed once and used both after the sample and after
                 // each file name.
@@ -232,7 +232,7 @@ class ResourceLoadTask implements Runnable {
                 }
             } else {
                 // report the failure after the last attempt
-                view.getControllerEvent().sendCallback(123);
+                view.getControllerEvent().sendCallback(EventViewController.STATUS_ERROR);
             }
         }
     }
