@@ -23,12 +23,12 @@ import org.apache.http.util.EntityUtils;
  * resource.
  */
 class ResourceLoadTask implements Runnable {
-    private final ArrayList paths;
+    private final ArrayList<String> paths;
     private final URI baseUri;
     private final String scriptResource;
     private final FzView view;
 
-    ResourceLoadTask(ArrayList paths, URI baseUri, String scriptResource, FzView fzview) {
+    ResourceLoadTask(ArrayList<String> paths, URI baseUri, String scriptResource, FzView fzview) {
         this.paths = paths;
         this.baseUri = baseUri;
         this.scriptResource = scriptResource;
@@ -63,9 +63,8 @@ class ResourceLoadTask implements Runnable {
 
                 final int size = NativeHelper.BUFFER_SIZE;
                 final byte[] buf = new byte[size];
-                // The separator byte is computed once and used both after the sample and after
-                // each file name.
-                final byte separator = (byte) Character.getDirectionality('\n');
+                // The separator, a newline, comes both after the sample and after each file name.
+                final byte separator = '\n';
 
                 // The response starts with a sample token; each file name is followed by its bytes
                 // and ends when the sample token appears again.
@@ -190,7 +189,7 @@ class ResourceLoadTask implements Runnable {
             }
         } else if (paths.size() == 1) {
             final HttpManager httpManager = HttpManager.getInstance();
-            String url = baseUri.resolve((String) paths.get(0)).toString();
+            String url = baseUri.resolve(paths.get(0)).toString();
             // The single-path branch uses the resolved URL as the cache key.
             File file = NativeHelper.getCacheFile(url);
             if (file != null) {
