@@ -14,12 +14,12 @@ class FileReadyNotifier implements Runnable {
         /**
          * Sets callback listener.
          *
-         * @param l callback listener
+         * @param listener callback listener
          * @param resourceKey resourceKey
          * @param file file prepared for the listener.
          */
-        FileReadyNotifier(NativeHelper.ResourceCallback l, String resourceKey, File file) {
-            listener = l;
+        FileReadyNotifier(NativeHelper.ResourceCallback listener, String resourceKey, File file) {
+            this.listener = listener;
             this.resourceKey = resourceKey;
             this.file = file;
         }

@@ -29,13 +29,13 @@ class HttpDownloadCallback implements ResponseHandler {
          * Sets callback for http downloads.
          *
          * @param url url to be downloaded.
-         * @param l resource loaded listener
+         * @param listener resource loaded listener
          * @param resourceKey resource key to be saved as
          * @param file Target file
          */
-        HttpDownloadCallback(String url, NativeHelper.ResourceCallback l, String resourceKey, File file) {
+        HttpDownloadCallback(String url, NativeHelper.ResourceCallback listener, String resourceKey, File file) {
             this.url = url;
-            listener = l;
+            this.listener = listener;
             key = resourceKey;
             this.file = file;
         }

@@ -8,7 +8,7 @@ class NativeResourceCallback implements NativeHelper.ResourceCallback {
   }
 
   @Override
-  public void onLoaded(String url, String data) {
-    NativeHelper.nativeResourceLoadedCallback(url, data, 1);
+  public void onLoaded(String url, String path) {
+    NativeHelper.nativeResourceLoadedCallback(url, path, 1);
   }
 }
