@@ -258,9 +258,9 @@ public final class MelneNorStat {
 				mScheduler = MelneNorStatScheduler.create();
 				mRequestStorage = new MelneNorStatRequestStorage(MAX_REQUEST_LIMIT);
 				mRequestSender = new MelneNorStatRequestSender(mRequestStorage);
-				mPurchases = (MelneNorStatIngamePurchase)IOHelper.loadObjectFromFile(context, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
-				mAccrual = (MelneNorStatPremiumAccrual)IOHelper.loadObjectFromFile(context, SHARE_ACCRUAL, MelneNorStatPremiumAccrual.class);
-				mEvents = (MelneNorStatCustomEvent)IOHelper.loadObjectFromFile(context, SHARE_EVENT, MelneNorStatCustomEvent.class);
+				mPurchases = IOHelper.loadObjectFromFile(context, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
+				mAccrual = IOHelper.loadObjectFromFile(context, SHARE_ACCRUAL, MelneNorStatPremiumAccrual.class);
+				mEvents = IOHelper.loadObjectFromFile(context, SHARE_EVENT, MelneNorStatCustomEvent.class);
 				addTimeJob();
 				initWorkerServerList(null);
 				isInited= true;
@@ -282,7 +282,7 @@ public final class MelneNorStat {
 			MelneNorStatSchedulerRunnable newTask = new MelneNorStatSchedulerRunnable() {
 				@Override
 				public void run() {
-					WORKER_SERVER_URL = (String)IOHelper.loadObjectFromFile(mContext, "D2DStatURLStorage202", String.class);
+					WORKER_SERVER_URL = IOHelper.loadObjectFromFile(mContext, "D2DStatURLStorage202", String.class);
 					if(WORKER_SERVER_URL == null)
 						WORKER_SERVER_URL ="";
 
@@ -495,9 +495,9 @@ public final class MelneNorStat {
 				mRequestStorage.load(mContext, SHARE_REQUEST);
 				mValuesForDelayedMetrics.put(DV_RESUME_TIME, getCurrentUnixTime());
 
-				if(mPurchases==null) mPurchases = (MelneNorStatIngamePurchase)IOHelper.loadObjectFromFile(mContext, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
-				if(mAccrual==null) mAccrual =(MelneNorStatPremiumAccrual) IOHelper.loadObjectFromFile(mContext, SHARE_ACCRUAL, MelneNorStatPremiumAccrual.class);
-				if(mEvents==null) mEvents =(MelneNorStatCustomEvent) IOHelper.loadObjectFromFile(mContext, SHARE_EVENT, MelneNorStatCustomEvent.class);
+				if(mPurchases==null) mPurchases = IOHelper.loadObjectFromFile(mContext, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
+				if(mAccrual==null) mAccrual = IOHelper.loadObjectFromFile(mContext, SHARE_ACCRUAL, MelneNorStatPremiumAccrual.class);
+				if(mEvents==null) mEvents = IOHelper.loadObjectFromFile(mContext, SHARE_EVENT, MelneNorStatCustomEvent.class);
 
 				mSessionStartEventID = gsResumeType;
 				if(CommonHelper.checkInternetConnection(mContext)){

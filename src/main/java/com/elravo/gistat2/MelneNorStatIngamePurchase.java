@@ -53,7 +53,6 @@ public final class MelneNorStatIngamePurchase
 		get(purchaseType).add(melneNorStatIngamePurchase);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected synchronized void send() throws IOException
 	{
 		if (!isCanBeSended())
@@ -81,7 +80,7 @@ public final class MelneNorStatIngamePurchase
 			for (Map.Entry<Integer, Set<MelneNorStatIngamePurchaseData>> entry : sendedIPs.entrySet())
 			{
 				JSONArray jsonArray = new JSONArray();
-				Set<MelneNorStatIngamePurchaseData> ingamePurchaseDatas = (Set<MelneNorStatIngamePurchaseData>) entry
+				Set<MelneNorStatIngamePurchaseData> ingamePurchaseDatas = entry
 						.getValue();
 				for (MelneNorStatIngamePurchaseData dataArray : ingamePurchaseDatas)
 				{
