@@ -161,9 +161,7 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
 		// Only the first request is used; any further arguments are ignored.
 		D2DRequest melneNorRequest = params[0];
 		
-		D2DResponse d2dResponse = makeRequest(melneNorRequest);
-		
-		return d2dResponse;		
+		return makeRequest(melneNorRequest);
 	}
 	
 	@Override

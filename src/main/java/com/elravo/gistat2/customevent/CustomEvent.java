@@ -140,9 +140,7 @@ public class CustomEvent implements Serializable
   @Override
   public String toString()
   {
-    String objName = "EventName: " + name + " Events: " + events;
-
-    return "" + objName;
+    return "EventName: " + name + " Events: " + events;
   }
 
   /**

@@ -264,9 +264,7 @@ public class CustomEventRecord implements Serializable
   @Override
   public String toString()
   {
-    String objName = "Record Id: " + id + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: " + duration + " IsTimed: " + isTimed;
-
-    return "" + objName;
+    return "Record Id: " + id + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: " + duration + " IsTimed: " + isTimed;
   }
 
   /**
