@@ -282,13 +282,13 @@ public final class MelneNorStat {
 			MelneNorStatSchedulerRunnable newTask = new MelneNorStatSchedulerRunnable() {
 				@Override
 				public void run() {
-					WORKER_SERVER_URL = IOHelper.loadObjectFromFile(mContext, "D2DStatURLStorage202", String.class);
+					WORKER_SERVER_URL = IOHelper.loadObjectFromFile(mContext, SHARE_URL, String.class);
 					if(WORKER_SERVER_URL == null)
 						WORKER_SERVER_URL ="";
 
 					TreeMap<String, String> map = new TreeMap<String, String>();
-					map.put("id", String.valueOf(mApplicationKey));
-					map.put("f", "get_worker_server_url");
+					map.put(MelneNorStatRequestBuilder.PARAM_APPKEY, String.valueOf(mApplicationKey));
+					map.put(MelneNorStatRequestBuilder.PARAM_FUNCTION, "get_worker_server_url");
 
 					String fullUrlString = pRequest;
 
@@ -298,7 +298,7 @@ public final class MelneNorStat {
 
 					StringBuilder urlString = new StringBuilder();
 					urlString.append(MAIN_SERVER_URLS[MAIN_SERVER_URL]);
-					urlString.append("web/");
+					urlString.append(MelneNorStatRequestBuilder.PATH_WEB);
 					urlString.append(fullUrlString);
 					URL url = null;
 					URLConnection connection = null;

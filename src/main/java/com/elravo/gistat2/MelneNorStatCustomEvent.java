@@ -107,7 +107,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 		clear();
 
 		String requestString = MelneNorStatRequestBuilder.buildSignedRequest(
-				"ce", MelneNorStat.getCurrentUnixTime(),
+				MelneNorStat.METRIC_CUSTOM_EVENT, MelneNorStat.getCurrentUnixTime(),
 				MelneNorStat.getCurrentLevel());
 
 		MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST,

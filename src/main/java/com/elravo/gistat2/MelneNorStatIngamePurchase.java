@@ -66,7 +66,7 @@ public final class MelneNorStatIngamePurchase
 		clear();
 
 		String requestString = MelneNorStatRequestBuilder
-				.buildSignedRequest("ip",
+				.buildSignedRequest(MelneNorStat.METRIC_INGAME_PURCHASE,
 						MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
 
 		MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST,

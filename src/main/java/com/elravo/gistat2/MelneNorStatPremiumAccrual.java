@@ -65,7 +65,7 @@ public final class MelneNorStatPremiumAccrual
 			this.clear();
 
 			String requestString = MelneNorStatRequestBuilder.buildSignedRequest(
-					"ca", MelneNorStat.getCurrentUnixTime(),
+					MelneNorStat.METRIC_CURRENCY_ACCRUAL, MelneNorStat.getCurrentUnixTime(),
 					MelneNorStat.getCurrentLevel());
 
 			MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST,

@@ -19,7 +19,7 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
   private static final String TAG             = MelneNorStatRequestStorage.class.getSimpleName();
   private CopyOnWriteArraySet<MelneNorStatRequest> mRequestsSet = new CopyOnWriteArraySet<MelneNorStatRequest>();
 
-  private Long maxElements = 300L;
+  private Long maxElements = MelneNorStat.MAX_REQUEST_LIMIT;
 
   public MelneNorStatRequestStorage()
   {
@@ -100,6 +100,6 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
 
   protected synchronized void save(Context context, String file)
   {
-    IOHelper.saveObjectToFile(context, this, file, 0);
+    IOHelper.saveObjectToFile(context, this, file, Context.MODE_PRIVATE);
   }
 }

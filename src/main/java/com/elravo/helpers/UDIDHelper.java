@@ -103,7 +103,7 @@ public class UDIDHelper
 
         try
         {
-            androidID = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // Callers always get a non-null string; empty means unavailable.
             if (androidID == null)
                 androidID = "";

@@ -171,7 +171,7 @@ public final class D2DAsyncTask extends AsyncTask<D2DRequest,Void,D2DResponse>
 		{
 			// Only exactly 200 counts as success; every other code, including -1 for errors, goes
 			// to onFailure.
-			if(result.getStatusCode() == 200)
+			if(result.getStatusCode() == HttpURLConnection.HTTP_OK)
 			{
 				listener.onSuccess(result);
 			}
