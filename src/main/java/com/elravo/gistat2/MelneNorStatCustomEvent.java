@@ -58,7 +58,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 		return false;
 	}
 
-	public void endCustomEvent(String customEventName, int customevent_instance_id, CustomEventParams params)
+	public void endCustomEvent(String customEventName, int instanceId, CustomEventParams params)
 	{
 		CustomEvent ce;
 
@@ -66,7 +66,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 
 		if (ce != null)
 		{
-			ce.endTimedWithId(customevent_instance_id, params);
+			ce.endTimedWithId(instanceId, params);
 		}
 	}
 
@@ -76,7 +76,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 	protected int put(String name, CustomEventParams params, boolean isTimed)
 	{
 		CustomEvent ce;
-		int customevent_instance_id = 1;
+		int instanceId = 1;
 
 		ce = this.get(name);
 
@@ -86,10 +86,10 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 		}
 		else
 		{
-			customevent_instance_id = ce.addEventWithParams(params, isTimed);
+			instanceId = ce.addEventWithParams(params, isTimed);
 		}
 
-		return customevent_instance_id;
+		return instanceId;
 
 	}
 

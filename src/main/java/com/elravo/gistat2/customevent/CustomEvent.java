@@ -45,31 +45,31 @@ public class CustomEvent implements Serializable
     // start time of zero is treated as unset.
     if (events.size() >= MAX_RECORDS - 1)
     {
-      long nObjTime = 0;
-      int nObjId = 0;
-      long mObjTime = 0;
-      int mObjId = 0;
+      long oldestUntimedTime = 0;
+      int oldestUntimedId = 0;
+      long oldestTimedTime = 0;
+      int oldestTimedId = 0;
 
       for (Map.Entry<Integer, CustomEventRecord> entry : events.entrySet())
       {
-        if ((entry.getValue().isTimed()) && ((mObjTime == 0) || (mObjTime > entry.getValue().getStartTime())))
+        if ((entry.getValue().isTimed()) && ((oldestTimedTime == 0) || (oldestTimedTime > entry.getValue().getStartTime())))
         {
-          mObjTime = entry.getValue().getStartTime();
-          mObjId = entry.getKey();
+          oldestTimedTime = entry.getValue().getStartTime();
+          oldestTimedId = entry.getKey();
         }        
-        else if ((!entry.getValue().isTimed()) && ((nObjTime == 0) || (nObjTime > entry.getValue().getStartTime())))
+        else if ((!entry.getValue().isTimed()) && ((oldestUntimedTime == 0) || (oldestUntimedTime > entry.getValue().getStartTime())))
         {
-          nObjTime = entry.getValue().getStartTime();
-          nObjId = entry.getKey();
+          oldestUntimedTime = entry.getValue().getStartTime();
+          oldestUntimedId = entry.getKey();
         }
       }
-      if (mObjId != 0)
+      if (oldestTimedId != 0)
       {
-        events.remove(mObjId);
+        events.remove(oldestTimedId);
       }
       else
       {
-        events.remove(nObjId);
+        events.remove(oldestUntimedId);
       }
     }
     CustomEventRecord record = new CustomEventRecord(params, isTimed);
@@ -121,20 +121,20 @@ public class CustomEvent implements Serializable
    */
   public JSONArray toJSONString()
   {
-   boolean defaultObject = false;
-    JSONArray string = new JSONArray();
+   boolean hasRecords = false;
+    JSONArray records = new JSONArray();
     for (Map.Entry<Integer, CustomEventRecord> entry : events.entrySet())
     {
       if ((entry.getValue().isTimed() && (entry.getValue().getEndTime() == 0)))
         continue;
-      string.put(entry.getValue().toJSONString());
-      defaultObject = true;
+      records.put(entry.getValue().toJSONString());
+      hasRecords = true;
     }
-    if (!defaultObject)
+    if (!hasRecords)
     {
-      string = new JSONArray();
+      records = new JSONArray();
     }
-    return string;
+    return records;
   }
 
   @Override

@@ -34,7 +34,7 @@ public class CustomEventRecord implements Serializable
   /**
    * Groups params by type under "double", "string" and "date"; empty groups are omitted.
    */
-  private JSONObject pastParams(CustomEventParams params)
+  private JSONObject paramsToJSON(CustomEventParams params)
   {
     JSONObject paramsData = new JSONObject();
     HashMap<String, Number> numberData = params.getNumberParams();
@@ -86,13 +86,13 @@ public class CustomEventRecord implements Serializable
         e.printStackTrace();
       }
     }
-    HashMap<String, Long> usageData = params.getDateParams();
-    if (usageData.size() > 0)
+    HashMap<String, Long> dateData = params.getDateParams();
+    if (dateData.size() > 0)
     {
       JSONObject group = new JSONObject();
       try
       {
-        for (Map.Entry<String, Long> entry : usageData.entrySet())
+        for (Map.Entry<String, Long> entry : dateData.entrySet())
         {
           group.put(entry.getKey(), entry.getValue());
         }
@@ -181,7 +181,7 @@ public class CustomEventRecord implements Serializable
       if ((startParams != null) && (startParams.getParamsCount() > 0))
       {
         JSONObject group = new JSONObject();
-        params.put("t1", pastParams(startParams));
+        params.put("t1", paramsToJSON(startParams));
         // For timed records the end params are made to have exactly the start keys: missing ones
         // become 0, "" or 0L, extra ones are dropped. This changes endParams in place.
         if (isTimed)
@@ -246,7 +246,7 @@ public class CustomEventRecord implements Serializable
         }
         if ((endParams != null) && (endParams.getParamsCount() > 0))
         {
-          params.put("t2", pastParams(endParams));
+          params.put("t2", paramsToJSON(endParams));
         }
         if (params.length() > 0)
         {
