@@ -124,23 +124,23 @@ public class UDIDHelper
      */
     public static String getCustomUDID(Context context)
     {
-        String UDID;
-        UDID = loadUDIDLocally(context, STORE_FOR_UDID);
-        CustomLog.i(TAG, "local udid is " + UDID);
+        String udid;
+        udid = loadUDIDLocally(context, STORE_FOR_UDID);
+        CustomLog.i(TAG, "local udid is " + udid);
         // Lookup order is the local file, then the same file in other apps, then a new random
         // UUID. Whatever is found or made is saved locally, so later calls take the first branch.
-        if (UDID == null)
+        if (udid == null)
         {
-            UDID = findUDIDInOtherApps(context, STORE_FOR_UDID);
-            CustomLog.i(TAG, "udid from other apps is " + UDID);
-            if (UDID == null)
+            udid = findUDIDInOtherApps(context, STORE_FOR_UDID);
+            CustomLog.i(TAG, "udid from other apps is " + udid);
+            if (udid == null)
             {
-                UDID = UUID.randomUUID().toString();
-                CustomLog.i(TAG, "new random udid is " + UDID);
+                udid = UUID.randomUUID().toString();
+                CustomLog.i(TAG, "new random udid is " + udid);
             }
-            IOHelper.saveString(context, STORE_FOR_UDID, UDID);
+            IOHelper.saveString(context, STORE_FOR_UDID, udid);
         }
-        return UDID;
+        return udid;
     }
 
     private static String loadUDIDLocally(Context context, String file)
@@ -210,17 +210,17 @@ public class UDIDHelper
      */
     private static String getImei(Context context)
     {
-        String mImeiId = "";
+        String imei = "";
         try
         {
             TelephonyManager telephonyManger = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManger.getDeviceId() != null)
-                mImeiId = telephonyManger.getDeviceId();
+                imei = telephonyManger.getDeviceId();
         }
         catch (Exception ignored)
         {
         }
-        return mImeiId;
+        return imei;
     }
 
     public static String getMac(Context context)
@@ -260,18 +260,18 @@ public class UDIDHelper
 
     private static String getSerialNo()
     {
-        StringBuilder SN = new StringBuilder();
+        StringBuilder serial = new StringBuilder();
         java.lang.Process proc = null;
         try
         {
             proc = Runtime.getRuntime().exec("/system/bin/getprop ro.serialno");
             DataInputStream in = new DataInputStream(proc.getInputStream());
-            try (BufferedReader Buff = new BufferedReader(new InputStreamReader(in)))
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
             {
                 String txt;
-                while ((txt = Buff.readLine()) != null || Buff.read() != -1)
+                while ((txt = reader.readLine()) != null || reader.read() != -1)
                 {
-                    SN.append(txt);
+                    serial.append(txt);
                 }
             }
         }
@@ -284,7 +284,7 @@ public class UDIDHelper
             if (proc != null)
                 proc.destroy();
         }
-        return SN.toString();
+        return serial.toString();
     }
 
     public static String getSystemUDID(Context context)
