@@ -221,7 +221,7 @@ public final class MelneNorStat {
 		}
 		else
 		{
-			return 0x01;
+			return 1;
 		}
 	}
 	

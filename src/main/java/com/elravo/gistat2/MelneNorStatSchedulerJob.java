@@ -18,8 +18,8 @@ public class MelneNorStatSchedulerJob
     mExecuteTimestamp = 0;
     assert runnable != null;
     mRunnable = runnable;
-    mDelay = delay != null ? delay : 0l;
-    mPeriod = period != null ? period : 0l;
+    mDelay = delay != null ? delay : 0L;
+    mPeriod = period != null ? period : 0L;
     mRepeatable = repeatable;
 
     mRunnable.setSchedulerJob(this);
