@@ -98,10 +98,10 @@ public class UserUDID
             s.append("{").append(ParamCustomUDID).append(": ").append(JSONObject.quote(UserUDID)).append("}");
 
             // MODE_PRIVATE overwrites the whole file on each save.
-            FileOutputStream ouFileOutputStream = context.openFileOutput(FileUDIDs, Context.MODE_PRIVATE);
+            FileOutputStream out = context.openFileOutput(FileUDIDs, Context.MODE_PRIVATE);
             try
             {
-                ouFileOutputStream.write(s.toString().getBytes());
+                out.write(s.toString().getBytes());
             }
             catch (IOException e)
             {
@@ -109,10 +109,10 @@ public class UserUDID
             }
             finally
             {
-                if (ouFileOutputStream != null)
+                if (out != null)
                     try
                     {
-                        ouFileOutputStream.close();
+                        out.close();
                     }
                     catch (IOException e)
                     {
