@@ -185,7 +185,7 @@ public class HttpManager {
 	 * @throws IOException
 	 */
 	public HttpResult get(String url) throws IOException {
-		return executeGet(url, (List) null, (RequestHeaders) null);
+		return executeGet(url, null, null);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class HttpManager {
 			return result;
 			
 		} catch (IOException e) {
-			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), compositeUrl), (Throwable) e);
+			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), compositeUrl), e);
 			throw e;
 		} catch (RuntimeException e) {
 			logger.log(Level.SEVERE, MessageFormat.format("HttpGet Unexpected Exception {0} occured while loading: {1}", e.getMessage(), compositeUrl), e);
@@ -285,7 +285,7 @@ public class HttpManager {
 	 * @throws IOException
 	 */
 	public HttpResult getStatusOnly(String url) throws IOException {
-		return executeStatusOnlyGet(url, (List) null, (RequestHeaders) null);
+		return executeStatusOnlyGet(url, null, null);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class HttpManager {
 	 * @throws IOException
 	 */
 	public HttpResult getStatusOnlyWithParams(String url, List params) throws IOException {
-		return executeStatusOnlyGet(url, params, (RequestHeaders) null);
+		return executeStatusOnlyGet(url, params, null);
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public class HttpManager {
 			return result;
 			
 		} catch (IOException e) {
-			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), compositeUrl), (Throwable) e);
+			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), compositeUrl), e);
 			throw e;
 		} catch (RuntimeException e) {
 			logger.log(Level.SEVERE, MessageFormat.format("HttpGet Unexpected Exception {0} occured while loading: {1}", e.getMessage(), compositeUrl), e);
@@ -413,7 +413,7 @@ public class HttpManager {
      * @throws IOException
      */
     public HttpResult postEmpty(String url) throws IOException {
-		return executePost(url, (byte[]) null, (RequestHeaders) null);
+		return executePost(url, null, null);
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class HttpManager {
 	public HttpResult post(String url, byte[] body) throws IOException {
 		// Only checked with assertions enabled; otherwise null is sent as an empty post.
 		assert body != null;
-		return executePost(url, body, (RequestHeaders) null);
+		return executePost(url, body, null);
 	}
 	
 	/**
@@ -514,7 +514,7 @@ public class HttpManager {
 			
 		} catch (IOException e) {
 			// Logged as HttpGet although this is a post.
-			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), url), (Throwable) e);
+			logger.log(Level.FINE, MessageFormat.format("HttpGet IoException {0} occured while loading: {1}", e.getMessage(), url), e);
 			throw e;
 		} catch (RuntimeException e) {
 			logger.log(Level.SEVERE, MessageFormat.format("HttpGet Unexpected Exception {0} occured while loading: {1}", e.getMessage(), url), e);
