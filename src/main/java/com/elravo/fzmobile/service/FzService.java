@@ -56,9 +56,9 @@ public final class FzService extends Service implements Runnable {
 	private static final long RECONNECT_DELAY_MS = 50000;
 
 	static final String TEST_FILE_NAME = "ictest";
-	volatile com.elravo.fzmobile.common.Flag runningFlag = new com.elravo.fzmobile.common.Flag(true);
+	volatile Flag runningFlag = new Flag(true);
     final Object pauseLock = new Object();
-	volatile com.elravo.fzmobile.common.Flag workingFlag = new com.elravo.fzmobile.common.Flag(true);
+	volatile Flag workingFlag = new Flag(true);
 	private final ThreadLocal threadFlag = new ThreadLocal();
 
 	public static final String SETTINGS_KEY = "ServiceSettings";
@@ -274,7 +274,7 @@ public final class FzService extends Service implements Runnable {
         FzUdidManager.loadUdid(this, getHost());
         configureGcm();
 
-		while ((Boolean) ((com.elravo.fzmobile.common.Flag) threadFlag.get()).getValue()) {
+		while ((Boolean) ((Flag) threadFlag.get()).getValue()) {
             if ((Boolean) runningFlag.getValue()) {
                 if (isNetworkAvailable()) {
                     try {
@@ -440,8 +440,8 @@ public final class FzService extends Service implements Runnable {
 	private void restartWorker() {
 		workingFlag.setValue(false);
 		workerThread.interrupt();
-		workingFlag = new com.elravo.fzmobile.common.Flag(true);
-		runningFlag = new com.elravo.fzmobile.common.Flag(true);
+		workingFlag = new Flag(true);
+		runningFlag = new Flag(true);
 		startWorker();
 	}
 
@@ -462,8 +462,7 @@ public final class FzService extends Service implements Runnable {
     }
 
 	private boolean clearExpiredCookies() {
-		boolean result = cookieStore.clearExpired(new Date());
-		return result;
+		return cookieStore.clearExpired(new Date());
 	}
     final Object networkLock = new Object();
     private final BroadcastReceiver networkReceiver = new NetworkReceiver(this);
