@@ -15,6 +15,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.Flag;
 import com.elravo.fzmobile.common.FzLogHandler;
 import com.elravo.fzmobile.common.Settings;
@@ -292,7 +293,7 @@ public final class FzService extends Service implements Runnable {
                     }
                     DeviceInfo.sleepMillis(10000);
                 } else {
-                    notifyError(5);
+                    notifyError(Constants.ERROR_CODE_NETWORK_UNAVAILABLE);
                     logger.log(Level.WARNING, "Network is anawailable");
                     synchronized (networkLock) {
                         try {
@@ -406,18 +407,18 @@ public final class FzService extends Service implements Runnable {
 
             logger.log(Level.FINE, "Log in succeed");
         } catch (SdkNetworkException e) {
-            notifyError(2);
+            notifyError(Constants.ERROR_CODE_AUTHORIZE);
             logger.log(Level.WARNING, "Failed to authorize", e);
         } catch (HttpHostConnectException e) {
-            notifyError(3);
+            notifyError(Constants.ERROR_CODE_HOST_NOT_FOUND);
             logger.log(Level.INFO, "Failed to authorize, because host is unavailable", e);
             retryDelayMs = RECONNECT_DELAY_MS;
         } catch (ConnectTimeoutException e) {
-            notifyError(1);
+            notifyError(Constants.ERROR_CODE_CONNECT_TIMEOUT);
             logger.log(Level.INFO, "Failed to authorize due to connect timeout error", e);
             retryDelayMs = RECONNECT_DELAY_MS;
         } catch (IOException e) {
-            notifyError(4);
+            notifyError(Constants.ERROR_CODE_IO);
             logger.log(Level.INFO, "Failed to authorize due to IOError", e);
         }
         //fail case

@@ -3,6 +3,7 @@ package com.elravo.fzmobile.service;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exception.SdkAuthException;
 import com.elravo.fzmobile.exception.SdkNetworkException;
 import com.elravo.fzmobile.util.DeviceInfo;
@@ -161,7 +162,7 @@ public final class SessionInitializer {
         params.add(new NameValuePair(LANGUAGE_PARAM, DeviceInfo.getLanguage2()));
         params.add(new NameValuePair(LOCALE_PARAM, DeviceInfo.getLocale()));
         params.add(new NameValuePair(OS_VERSION_PARAM, DeviceInfo.getOsVersion()));
-        params.add(new NameValuePair(SDK_VERSION_PARAM, String.valueOf(20902)));
+        params.add(new NameValuePair(SDK_VERSION_PARAM, String.valueOf(Constants.VERSION)));
         String adId = DeviceInfo.getAdvertisingId(context);
         // advertId and androidId are mutually exclusive: androidId is sent only when no
         // advertising id exists and it is non-empty.
