@@ -156,7 +156,7 @@ public class PushMessager {
 				notificationBuilder.setContentIntent(contentIntent);
 				notificationBuilder.setAutoCancel(true);
 				// build() exists from API 16; older builders only offer getNotification().
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					nm.notify((fzMessage + title).hashCode(),
 							notificationBuilder.getNotification());
 				} else {
