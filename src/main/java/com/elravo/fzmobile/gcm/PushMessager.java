@@ -173,13 +173,13 @@ public class PushMessager {
 	 */
 	private static Bitmap checkForSmallImage(Context context, String value) {
 
-		Bitmap chickenImage = null;
+		Bitmap image = null;
 		Uri uri = Uri.parse(value);
 		if ("assets".equalsIgnoreCase(uri.getScheme())) {
 			AssetManager am = context.getAssets();
 			// The leading slash is stripped because AssetManager paths are relative.
 			try (InputStream is = am.open(uri.getPath().replaceFirst("^/", ""))) {
-				chickenImage = BitmapFactory.decodeStream(is);
+				image = BitmapFactory.decodeStream(is);
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Can't load image from assets for push", e);
 			}
@@ -192,7 +192,7 @@ public class PushMessager {
 				String resource = segments.get(1);
 				String type = segments.get(0);
 
-				chickenImage = BitmapFactory.decodeResource(context
+				image = BitmapFactory.decodeResource(context
 						.getResources(), context.getResources().getIdentifier(
 						resource, type, context.getApplicationContext()
 								.getPackageName()));
@@ -200,7 +200,7 @@ public class PushMessager {
 				logger.log(Level.WARNING, "Can't load image from resources for push", e);
 			}
 		}
-		return chickenImage;
+		return image;
 	}
 
 	/**
