@@ -70,6 +70,6 @@ public final class FzUDID_service extends Service {
 	 * @throws Exception if FzUdidManager is not initialized yet
 	 * */
 	public static final String getUDID() throws Exception {
-		return com.elravo.fzmobile.fzudid.FzUdidManager.getUDID();
+		return FzUdidManager.getUDID();
 	}
 }

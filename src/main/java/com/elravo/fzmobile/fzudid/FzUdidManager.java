@@ -224,21 +224,21 @@ final public class FzUdidManager implements ServiceConnection {
      * @param host    Key of {@link #loadUdid}
      */
     public static void loadUdidForKey(final Context context, final String host) {
-        final FzUdidManager thisObj = new FzUdidManager(context, host);
+        final FzUdidManager manager = new FzUdidManager(context, host);
         final SharedPreferences prefs = context.getSharedPreferences(FzUdidManager.PREFS_NAME, Context.MODE_PRIVATE);
         cachedUdid = prefs.getString(FzUdidManager.prefKey(host), null);
         if (cachedUdid == null) {
-            thisObj.pendingServices = context.getPackageManager().queryIntentServices(new
+            manager.pendingServices = context.getPackageManager().queryIntentServices(new
                     Intent(FzUDID_service.ACTION_GET_FZUDID), 0);
-            thisObj.logger.log(Level.FINE, thisObj.pendingServices.size() + " services matches FzUDID");
-            if (thisObj.pendingServices != null) {
-                thisObj.ownServiceFound = false;
-                thisObj.bindNextService();
+            manager.logger.log(Level.FINE, manager.pendingServices.size() + " services matches FzUDID");
+            if (manager.pendingServices != null) {
+                manager.ownServiceFound = false;
+                manager.bindNextService();
             } else {
                 failNotRegistered();
             }
         } else {
-            thisObj.logger.log(Level.FINE, "FzUDID found in local storage: " + cachedUdid);
+            manager.logger.log(Level.FINE, "FzUDID found in local storage: " + cachedUdid);
             synchronized (LOCK) {
                 initialized = true;
                 LOCK.notifyAll();
