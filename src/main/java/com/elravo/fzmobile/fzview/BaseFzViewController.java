@@ -201,8 +201,8 @@ abstract class BaseFzViewController extends BaseViewController {
   @JavascriptInterface
   public void showErrorPage(final String error) {
 
-    final String retry = ErrorMessages.getMessage(3);
-    final String backToGame = ErrorMessages.getMessage(4);
+    final String retry = ErrorMessages.getMessage(ErrorMessages.MESSAGE_RETRY);
+    final String backToGame = ErrorMessages.getMessage(ErrorMessages.MESSAGE_BACK_TO_GAME);
     final String errorPage =
         ErrorPageHtml.buildErrorPage().replace("ERROR_MESSAGE", error).replace("RETRY", retry)
             .replace("BACK_TO_GAME", backToGame);
@@ -584,7 +584,7 @@ abstract class BaseFzViewController extends BaseViewController {
       } else {
         shareIntent.setType("text/plain");
         getActivityContext().startActivity(Intent.createChooser(shareIntent,
-            ErrorMessages.getMessage(5)));
+            ErrorMessages.getMessage(ErrorMessages.MESSAGE_SHARE)));
       }
     }
   }

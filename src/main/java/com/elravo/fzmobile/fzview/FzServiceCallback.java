@@ -2,6 +2,7 @@ package com.elravo.fzmobile.fzview;
 
 import android.os.RemoteException;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.ErrorMessages;
 import com.elravo.fzmobile.service.FzServiceListener;
 
@@ -18,7 +19,8 @@ class FzServiceCallback extends FzServiceListener.Stub {
             //показываем ошибку только если непосредственно перед этим было запущено показ прелоадера
             if (!view.webViewLoading.isShown()) return;
 
-            view.controllerMain.showErrorPage(ErrorMessages.getMessage((errorCode == 2) ? 1 : 2));
+            view.controllerMain.showErrorPage(ErrorMessages.getMessage((errorCode == Constants.ERROR_CODE_AUTHORIZE)
+                    ? ErrorMessages.MESSAGE_AUTH_REQUIRED : ErrorMessages.MESSAGE_PAGE_INACCESSIBLE));
         }
     }
     @Override

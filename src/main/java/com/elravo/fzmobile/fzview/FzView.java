@@ -822,7 +822,7 @@ public final class FzView extends FrameLayout implements Observable {
                     byte[] arr = byteArrayOutputStream.toByteArray();
 
                     encoded =
-                            Base64.encodeToString(arr, 0).replace("\n", "");
+                            Base64.encodeToString(arr, Base64.DEFAULT).replace("\n", "");
 
                 } catch (Exception e) {
                     e.printStackTrace();

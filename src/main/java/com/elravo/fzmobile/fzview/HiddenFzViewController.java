@@ -24,8 +24,8 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
     private final Logger logger = Logger.getLogger("HiddenFzViewController");
 
     private static final long INITIAL_RETRY_DELAY = 5000; // ms
-    private static final float RETRY_BACKOFF = 1.5f;
-    private static final long MAX_RETRY_DELAY = 60000; // ms
+    static final float RETRY_BACKOFF = 1.5f;
+    static final long MAX_RETRY_DELAY = 60000; // ms
 
     /**
      * Current retry delay in milliseconds. See {@link #loadHiddenPage()}.

@@ -10,9 +10,9 @@ class HiddenRetryThread extends Thread {
     @Override
     public void run() {
         DeviceInfo.sleepMillis(thread.retryDelay);
-        thread.retryDelay *= 1.5F;
-        if (thread.retryDelay > 60000L)
-            thread.retryDelay = 60000L;
+        thread.retryDelay *= HiddenFzViewController.RETRY_BACKOFF;
+        if (thread.retryDelay > HiddenFzViewController.MAX_RETRY_DELAY)
+            thread.retryDelay = HiddenFzViewController.MAX_RETRY_DELAY;
         if (thread.getFzView().isAlive()) {
             thread.getFzView().postRunnable(new HiddenRetryTask(this));
         }

@@ -229,7 +229,7 @@ class MainViewController extends BaseFzViewController implements
 			final int newProgress) {
 
 		// Progress values act as error codes here: 401 triggers a retry instead of the error page,
-		// 2 maps to message 1 and anything else to message 2.
+		// ERROR_AUTH asks the player to log in and anything else says the page is inaccessible.
 		if (url.contains(mainUrl.getHost())) {
 			// A cancelled load shows no error page.
 			if (cancelState != CancelState.NOT_CANCELLED) {
@@ -240,8 +240,9 @@ class MainViewController extends BaseFzViewController implements
 				return;
 			}
 			hasError = true;
-			final int errorCode = newProgress == 2 ? 1 : 2;
-			showErrorPage(ErrorMessages.getMessage(errorCode));
+			final int messageId = newProgress == FzWebView.ERROR_AUTH
+					? ErrorMessages.MESSAGE_AUTH_REQUIRED : ErrorMessages.MESSAGE_PAGE_INACCESSIBLE;
+			showErrorPage(ErrorMessages.getMessage(messageId));
 		}
 	}
 

@@ -113,6 +113,6 @@ class ShareImageTask extends AsyncTask {
             //Выполняем скрипт
             controller.getFzView().getControllerHidden().executeScript(text);
         }
-        controller.getActivityContext().startActivity(Intent.createChooser(intent, ErrorMessages.getMessage(5)));
+        controller.getActivityContext().startActivity(Intent.createChooser(intent, ErrorMessages.getMessage(ErrorMessages.MESSAGE_SHARE)));
     }
 }

@@ -97,7 +97,7 @@ public class WebViewWrapper extends View implements ViewportListener {
         rotationMatrix = null;
         inverseRotationMatrix = null;
         // From API 11 the view rotates itself and the hand-built matrices stay null.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setRotation(offsetY <= 0 ? 0 : 90);
             setTranslationX(-offsetY);
         } else if (offsetY > 0){

@@ -67,7 +67,7 @@ public class TouchPassthroughView extends FzWebView {
      */
     private boolean hitTest(float x, float y) {
         // clear the bitmap
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         // draw the 10x10 square around the (x,y) touch to the bitmap
         canvas.save();
