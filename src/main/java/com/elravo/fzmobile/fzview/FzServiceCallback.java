@@ -15,7 +15,7 @@ class FzServiceCallback extends FzServiceListener.Stub {
 
     @Override
     public void onError(int errorCode) throws RemoteException {
-        if (view.location != null) {
+        if (view.pendingLocation != null) {
             //показываем ошибку только если непосредственно перед этим было запущено показ прелоадера
             if (!view.webViewLoading.isShown()) return;
 
@@ -25,7 +25,7 @@ class FzServiceCallback extends FzServiceListener.Stub {
     }
     @Override
     public void onInit() throws RemoteException {
-        view.reload();
+        view.syncCookies();
         view.post(new ServiceInitTask(this));
     }
 

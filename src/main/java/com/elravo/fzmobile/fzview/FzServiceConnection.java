@@ -17,7 +17,7 @@ class FzServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         view.fzService = FzServiceInterface.Stub.asInterface(service);
-        view.reload();
+        view.syncCookies();
 
         view.registerListener();
 

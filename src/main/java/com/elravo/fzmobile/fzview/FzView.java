@@ -119,9 +119,9 @@ public final class FzView extends FrameLayout implements Observable {
      */
     private boolean rotatable = false;
 
-    volatile Constants.Location location = null;
+    volatile Constants.Location pendingLocation = null;
     volatile Constants.Location lastLocation;
-    volatile String lastUrl;
+    volatile String pendingUrl;
     final java.util.logging.Logger logger = Logger.getLogger("FzView");
     
     
@@ -643,7 +643,7 @@ public final class FzView extends FrameLayout implements Observable {
     /**
      * Выполняет {@link CookieSyncTask} в потоке интерфейса.
      */
-    final void reload() {
+    final void syncCookies() {
 
         postRunnable(new CookieSyncTask(this));
     }

@@ -4,12 +4,12 @@ package com.elravo.fzmobile.fzview;
  * Reloads the hidden page after the retry delay.
  */
 class HiddenRetryTask implements Runnable {
-    final HiddenRetryThread task;
-    HiddenRetryTask(HiddenRetryThread task) {
-        this.task = task;
+    final HiddenRetryThread retryThread;
+    HiddenRetryTask(HiddenRetryThread retryThread) {
+        this.retryThread = retryThread;
     }
     @Override
     public void run() {
-        task.thread.loadHiddenPage();
+        retryThread.controller.loadHiddenPage();
     }
 }

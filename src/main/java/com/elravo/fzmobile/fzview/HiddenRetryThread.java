@@ -3,18 +3,18 @@ package com.elravo.fzmobile.fzview;
 import com.elravo.fzmobile.util.DeviceInfo;
 
 class HiddenRetryThread extends Thread {
-    final HiddenFzViewController thread;
-    HiddenRetryThread(HiddenFzViewController thread) {
-        this.thread = thread;
+    final HiddenFzViewController controller;
+    HiddenRetryThread(HiddenFzViewController controller) {
+        this.controller = controller;
     }
     @Override
     public void run() {
-        DeviceInfo.sleepMillis(thread.retryDelay);
-        thread.retryDelay *= HiddenFzViewController.RETRY_BACKOFF;
-        if (thread.retryDelay > HiddenFzViewController.MAX_RETRY_DELAY)
-            thread.retryDelay = HiddenFzViewController.MAX_RETRY_DELAY;
-        if (thread.getFzView().isAlive()) {
-            thread.getFzView().postRunnable(new HiddenRetryTask(this));
+        DeviceInfo.sleepMillis(controller.retryDelay);
+        controller.retryDelay *= HiddenFzViewController.RETRY_BACKOFF;
+        if (controller.retryDelay > HiddenFzViewController.MAX_RETRY_DELAY)
+            controller.retryDelay = HiddenFzViewController.MAX_RETRY_DELAY;
+        if (controller.getFzView().isAlive()) {
+            controller.getFzView().postRunnable(new HiddenRetryTask(this));
         }
     }
 }

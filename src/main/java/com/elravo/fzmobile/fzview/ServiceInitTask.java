@@ -17,9 +17,9 @@ class ServiceInitTask implements Runnable {
 
         listener.view.controllerHidden.loadHiddenPage();
 
-        if (listener.view.location != null && (listener.view.webViewMain.getVisibility() == View.VISIBLE || listener.view.controllerLoading.isLoadingVisible())) {
+        if (listener.view.pendingLocation != null && (listener.view.webViewMain.getVisibility() == View.VISIBLE || listener.view.controllerLoading.isLoadingVisible())) {
             listener.view.lastLocation = null;
-            listener.view.navigateTo(listener.view.location, listener.view.lastUrl);
+            listener.view.navigateTo(listener.view.pendingLocation, listener.view.pendingUrl);
         }
     }
 }

@@ -30,12 +30,12 @@ class ShowFunzaiTask implements Runnable {
                     view.lastLocation = location;
                     view.controllerMain.showFunzai(location, url);
 
-                    view.location = null;
-                    view.lastUrl = null;
+                    view.pendingLocation = null;
+                    view.pendingUrl = null;
                 }
             } else {
-                view.location = location;
-                view.lastUrl = url;
+                view.pendingLocation = location;
+                view.pendingUrl = url;
                 view.controllerMain.resetState();
             }
 
