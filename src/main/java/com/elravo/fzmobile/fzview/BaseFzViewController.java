@@ -53,11 +53,11 @@ abstract class BaseFzViewController extends BaseViewController {
   public static final String GET_MOBILE_OPERATOR = "getMobileOperator";
 
   // Matches dotted package names such as "com.example.app"
-  private static final String URL_PATTERN_TEXT =
+  private static final String PACKAGE_NAME_PATTERN_TEXT =
       "([a-z0-9]*)\\.([a-z0-9]*\\.)*([a-zA-Z0-9]*)";
   private static final String SHARED_IMAGE = "SharedImage";
 
-  private static final Pattern URL_PATTERN = Pattern.compile(URL_PATTERN_TEXT);
+  private static final Pattern PACKAGE_NAME_PATTERN = Pattern.compile(PACKAGE_NAME_PATTERN_TEXT);
   final Logger LOGGER = Logger.getLogger("BaseFzViewController");
 
   public BaseFzViewController(FzView fzView) {
@@ -328,8 +328,8 @@ abstract class BaseFzViewController extends BaseViewController {
     }
   }
 
-  protected void executeScript(final String url) {
-    getFzView().postRunnable(new HiddenScriptTask(this, url));
+  protected void executeScript(final String script) {
+    getFzView().postRunnable(new HiddenScriptTask(this, script));
   }
 
   protected void executeInWebView(JSONArray params, BaseFzViewController controller) {
@@ -353,8 +353,8 @@ abstract class BaseFzViewController extends BaseViewController {
       if (null != info) {
         infoString = info.toString();
       }
-      String url = MessageFormat.format(";{0}({1});", callbackName, infoString);
-      executeScript(url);
+      String script = MessageFormat.format(";{0}({1});", callbackName, infoString);
+      executeScript(script);
     }
   }
 
@@ -423,11 +423,11 @@ abstract class BaseFzViewController extends BaseViewController {
 
   private void replyCanOpenUrl(JSONArray params) {
     try {
-      JSONArray urls = params.getJSONArray(0);
+      JSONArray packageNames = params.getJSONArray(0);
       JSONObject result = new JSONObject();
-      for (int i = 0; i < urls.length(); i++) {
-        String packageName = urls.getString(i);
-        if (URL_PATTERN.matcher(packageName).find()) {
+      for (int i = 0; i < packageNames.length(); i++) {
+        String packageName = packageNames.getString(i);
+        if (PACKAGE_NAME_PATTERN.matcher(packageName).find()) {
           Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
           mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -491,7 +491,7 @@ abstract class BaseFzViewController extends BaseViewController {
       String successCallback = params.getString(1);
 
       String fullUrl = getFzView().getHost().resolve(resource).toString();
-      getFzView().getControllerEvent().runScriptWithCallback(fullUrl, successCallback);
+      getFzView().getControllerEvent().loadEventWithCallback(fullUrl, successCallback);
 
     } catch (Exception ex) {
       LOGGER.log(Level.SEVERE, "BaseFzViewController.loadEvent unexpected exception", ex);
@@ -526,15 +526,15 @@ abstract class BaseFzViewController extends BaseViewController {
   private void runNativeScript(JSONArray params) {
     if (params.length() > 0) {
       String resource = params.optString(0);
-      String resurceSource = null;
+      String resourceSource = null;
       if (params.length() > 1) {
-        resurceSource = params.optString(1);
+        resourceSource = params.optString(1);
       }
       String successCallbackName = null;
       if (params.length() > 2) {
         successCallbackName = params.optString(2);
       }
-      getFzView().getControllerEvent().runResourceWithCallback(resource, resurceSource,
+      getFzView().getControllerEvent().runResourceWithCallback(resource, resourceSource,
           successCallbackName);
     }
   }

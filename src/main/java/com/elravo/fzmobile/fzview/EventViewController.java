@@ -109,11 +109,11 @@ class EventViewController extends BaseFzViewController implements WebViewListene
         return false;
     }
 
-    void runScriptWithCallback(String event, String callback) {
+    void loadEventWithCallback(String event, String callback) {
         callbackName = callback;
 
         if (isReadyToDispatch()) {
-            dispatchScript(event);
+            dispatchEvent(event);
             sendCallback(STATUS_SUCCESS);
         }
     }
@@ -135,7 +135,7 @@ class EventViewController extends BaseFzViewController implements WebViewListene
         }
     }
 
-    void dispatchScript(String url) {
+    void dispatchEvent(String url) {
         if (busy || suspendCount != 0 || getFzView().getControllerLoading().isLoadingVisible() || getFzView().getWebViewMain().getVisibility() == View.VISIBLE) {
             pendingEvents.offer(url);
         } else {
@@ -148,12 +148,12 @@ class EventViewController extends BaseFzViewController implements WebViewListene
         if (!pendingEvents.isEmpty()) {
             // show next event in the queue
             String url = pendingEvents.poll();
-            dispatchScript(url);
+            dispatchEvent(url);
         }
     }
 
     @Override
-    public void onPageStarted(FzWebView viewFzWebView, String url, Bitmap favicon) {
+    public void onPageStarted(FzWebView view, String url, Bitmap favicon) {
     }
 
     @Override
@@ -162,7 +162,7 @@ class EventViewController extends BaseFzViewController implements WebViewListene
     }
 
     @Override
-    public void onProgressChanged(FzWebView viewFzWebView, String url, int progress) {
+    public void onProgressChanged(FzWebView view, String url, int progress) {
         closeEvent();
     }
 

@@ -220,13 +220,13 @@ public final class FzController {
 	/**
 	 * Save player support id to settings
 	 * 
-	 * @param levelStr
+	 * @param supportId
 	 *            Support id of player
 	 */
-	public void setSupportId(String levelStr) {
+	public void setSupportId(String supportId) {
 		PrefsStorage.saveString(this.fzView.getContext(),
-				FzController.SUPPORT_ID_KEY, levelStr);
-		logger.log(Level.FINE, "Set support id to " + levelStr);
+				FzController.SUPPORT_ID_KEY, supportId);
+		logger.log(Level.FINE, "Set support id to " + supportId);
 
 	}
 

@@ -41,16 +41,16 @@ class HiddenFzViewController extends BaseFzViewController implements WebViewList
     }
 
     @Override
-    public void onPageStarted(FzWebView viewFzWebView, String url, Bitmap favicon) {
+    public void onPageStarted(FzWebView view, String url, Bitmap favicon) {
     }
 
     @Override
-    public void onPageFinished(FzWebView viewFzWebView, String url) {
+    public void onPageFinished(FzWebView view, String url) {
         getWebView().addJavascriptInterface(this, "FzClient");
     }
 
     @Override
-    public void onProgressChanged(FzWebView viewFzWebView, String url, int progress) {
+    public void onProgressChanged(FzWebView view, String url, int progress) {
         (new HiddenRetryThread(this)).start();
     }
 

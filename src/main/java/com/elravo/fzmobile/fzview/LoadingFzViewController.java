@@ -124,19 +124,19 @@ public class LoadingFzViewController extends BaseViewController implements WebVi
   }
 
   @Override
-  public void onPageFinished(FzWebView viewFzWebView, String url) {
+  public void onPageFinished(FzWebView view, String url) {
     getWebView().postDelayed(new LoadingAttachTask(this), 200);
   }
 
   @Override
-  public void onPageStarted(FzWebView viewFzWebView, String url, Bitmap favicon) {
+  public void onPageStarted(FzWebView view, String url, Bitmap favicon) {
   if (url != null && url.startsWith(CLOSE_URL_PREFIX)){
         onLoadingClose();
     }
   }
 
   @Override
-  public void onProgressChanged(FzWebView viewFzWebView, String url, int progress) {
+  public void onProgressChanged(FzWebView view, String url, int progress) {
       getWebView().setVisibility(View.VISIBLE);
   }
 

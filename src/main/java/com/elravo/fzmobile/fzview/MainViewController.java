@@ -117,13 +117,13 @@ class MainViewController extends BaseFzViewController implements
 	@Override
 	protected void dispatchCommand(final String command, final JSONArray params) {
 		if (command.equals(FB_CONNECT)) {
-			replyPlayerInfo(params);
+			authorizeFacebook(params);
 		} else {
 			super.dispatchCommand(command, params);
 		}
 	}
 
-	private void replyPlayerInfo(final JSONArray params) {
+	private void authorizeFacebook(final JSONArray params) {
 		getFzView().postRunnable(new FacebookAuthorizeTask(this, params));
 	}
 

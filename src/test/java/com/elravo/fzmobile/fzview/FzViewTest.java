@@ -505,7 +505,7 @@ public class FzViewTest {
         assertTrue(heard.contains("eventClosed"));
 
         // An event address that does not parse ends that event: the next one runs.
-        event.dispatchScript("http://bad host/");
+        event.dispatchEvent("http://bad host/");
         idle();
         command(client, "loadEvent", "[\"/events/3\",\"cb\"]");
         assertEquals(";cb(200);", js(view.webViewHidden));

@@ -131,10 +131,10 @@ public class FzObservable {
 		}		
 	}
 	
-	public void notifyNewsUpdate(final int eventCount) {
+	public void notifyNewsUpdate(final int newsCount) {
 		for (FzObserver observer : (Set<FzObserver>) registry.getObservers()) {
 			try {
-				observer.onNewsUpdate(eventCount);
+				observer.onNewsUpdate(newsCount);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Error on calling observer method onNewsUpdate",
 						e);
