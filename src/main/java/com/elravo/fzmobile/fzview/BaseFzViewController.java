@@ -573,13 +573,13 @@ abstract class BaseFzViewController extends BaseViewController {
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-      String caption = null;
+      String script = null;
       if (params.length() > 2) {
-        caption = params.optString(2);
+        script = params.optString(2);
       }
       if (null != image && (0 != image.length())) {
-        Uri cachedImagePath = Uri.parse(image);
-        new ShareImageTask(this, cachedImagePath, caption).execute(shareIntent);
+        Uri imageUri = Uri.parse(image);
+        new ShareImageTask(this, imageUri, script).execute(shareIntent);
 
       } else {
         shareIntent.setType("text/plain");

@@ -24,12 +24,12 @@ import org.apache.commons.io.IOUtils;
 class ShareImageTask extends AsyncTask {
     final BaseFzViewController controller;
     private final Uri uri;
-    private final String text;
+    private final String script;
 
-    ShareImageTask(BaseFzViewController controller, Uri uri, String text) {
+    ShareImageTask(BaseFzViewController controller, Uri uri, String script) {
         this.controller = controller;
         this.uri = uri;
-        this.text = text;
+        this.script = script;
     }
 
     @Override
@@ -82,8 +82,8 @@ class ShareImageTask extends AsyncTask {
 
                 String[] match = uri.toString().replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
                 fName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(match[0]);
-                byte[] pidBytes = Base64.decode(match[1], Base64.DEFAULT);
-                try (InputStream input = new ByteArrayInputStream(pidBytes);
+                byte[] imageBytes = Base64.decode(match[1], Base64.DEFAULT);
+                try (InputStream input = new ByteArrayInputStream(imageBytes);
                         FileOutputStream output = controller.getActivityContext().openFileOutput(fName, Context.MODE_WORLD_READABLE)) {
                     IOUtils.copy(input, output);
                 }
@@ -109,9 +109,9 @@ class ShareImageTask extends AsyncTask {
 
     protected void shareIntent(Intent intent)
     {
-        if (text != null && text.length() > 0) {
+        if (script != null && script.length() > 0) {
             //Выполняем скрипт
-            controller.getFzView().getControllerHidden().executeScript(text);
+            controller.getFzView().getControllerHidden().executeScript(script);
         }
         controller.getActivityContext().startActivity(Intent.createChooser(intent, ErrorMessages.getMessage(ErrorMessages.MESSAGE_SHARE)));
     }
