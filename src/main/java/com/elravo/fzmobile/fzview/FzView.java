@@ -33,6 +33,8 @@ import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
 import com.elravo.fzmobile.service.FzServiceListener;
+import com.elravo.fzmobile.webview.FzWebView;
+import com.elravo.fzmobile.webview.TouchPassthroughView;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -122,29 +124,29 @@ public final class FzView extends FrameLayout implements Observable {
     volatile Constants.Location pendingLocation = null;
     volatile Constants.Location lastLocation;
     volatile String pendingUrl;
-    final java.util.logging.Logger logger = Logger.getLogger("FzView");
+    final Logger logger = Logger.getLogger("FzView");
     
     
     /**
      * Код главного {@code WebView}.
      */
-    com.elravo.fzmobile.webview.FzWebView webViewMain;
+    FzWebView webViewMain;
     /**
      * Код {@code WebView} для отображения событий.
      */
-    com.elravo.fzmobile.webview.FzWebView webViewEvent;
+    FzWebView webViewEvent;
     /**
      * Код {@code WebView} для загрузочного представления.
      */
-    com.elravo.fzmobile.webview.FzWebView webViewLoading;
+    FzWebView webViewLoading;
     /**
      * Код {@code WebView}, загружающего страничку без отображения.
      */
-    com.elravo.fzmobile.webview.FzWebView webViewHidden;
+    FzWebView webViewHidden;
     /**
      * Код {@code WebView} для отображения нотификаций.
      */
-    com.elravo.fzmobile.webview.FzWebView webViewNotification;
+    FzWebView webViewNotification;
     /**
      * Контейнер для загрузочного представления.
      */
@@ -434,23 +436,23 @@ public final class FzView extends FrameLayout implements Observable {
         return host;
     }
 
-    com.elravo.fzmobile.webview.FzWebView getWebViewEvent() {
+    FzWebView getWebViewEvent() {
         return webViewEvent;
     }
 
-    com.elravo.fzmobile.webview.FzWebView getWebViewHidden() {
+    FzWebView getWebViewHidden() {
         return webViewHidden;
     }
 
-    com.elravo.fzmobile.webview.FzWebView getWebViewLoading() {
+    FzWebView getWebViewLoading() {
         return webViewLoading;
     }
 
-    com.elravo.fzmobile.webview.FzWebView getWebViewMain() {
+    FzWebView getWebViewMain() {
         return webViewMain;
     }
 
-    com.elravo.fzmobile.webview.FzWebView getWebViewNotification() {
+    FzWebView getWebViewNotification() {
         return webViewNotification;
     }
 
@@ -484,7 +486,7 @@ public final class FzView extends FrameLayout implements Observable {
             location = Constants.Location.PAGE_EMPTY;
         }
 
-        FzView.this.post(new ShowFunzaiTask(this, location, extraParams));
+        post(new ShowFunzaiTask(this, location, extraParams));
     }
 
 
@@ -545,7 +547,7 @@ public final class FzView extends FrameLayout implements Observable {
             index = parent.indexOfChild(old);
             parent.removeView(old);
             layer = new WebViewWrapper(getContext(),
-                    (com.elravo.fzmobile.webview.FzWebView) old);
+                    (FzWebView) old);
             layer.setLayoutParams(params);
             // Обёртка вставляется на место старого окна отложенно.
             post(new AddViewTask(this, parent, layer, index, focused));
@@ -575,18 +577,18 @@ public final class FzView extends FrameLayout implements Observable {
         int gravity;
 
         // Скрытый веб-фрейм
-        webViewHidden = new com.elravo.fzmobile.webview.FzWebView(getContext());
+        webViewHidden = new FzWebView(getContext());
         webViewHidden.setVisibility(View.INVISIBLE);
         container.addView(webViewHidden, layoutParamsFill);
 
         // Веб-фрейм событий
-        webViewEvent = new com.elravo.fzmobile.webview.FzWebView(getContext());
+        webViewEvent = new FzWebView(getContext());
         webViewEvent.setVisibility(View.INVISIBLE);
         container.addView(webViewEvent,
                 layoutParamsFill);
 
         // Основной веб-фрейм
-        webViewMain = new com.elravo.fzmobile.webview.FzWebView(getContext());
+        webViewMain = new FzWebView(getContext());
         webViewMain.setVisibility(View.INVISIBLE);
         container.addView(webViewMain,
                 layoutParamsFill);
@@ -597,7 +599,7 @@ public final class FzView extends FrameLayout implements Observable {
         container.addView(loadingWrapper, layoutParamsFill);
 
         // Веб-фрейм загрузочного окна
-        webViewLoading = new com.elravo.fzmobile.webview.FzWebView(getContext());
+        webViewLoading = new FzWebView(getContext());
         loadingWrapper.addView(webViewLoading, layoutParamsFill);
         // Прогресс-бар загрузочного окна
         progressLoading = new ProgressBar(getContext());
@@ -609,7 +611,7 @@ public final class FzView extends FrameLayout implements Observable {
                 layoutParamsFrame);
 
         // Слой уведомлений
-        webViewNotification = new com.elravo.fzmobile.webview.TouchPassthroughView(getContext());
+        webViewNotification = new TouchPassthroughView(getContext());
         webViewNotification.setVisibility(View.INVISIBLE);
         container.addView(webViewNotification,
                 layoutParamsFill);

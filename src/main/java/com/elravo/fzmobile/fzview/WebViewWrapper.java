@@ -15,6 +15,7 @@ import android.view.ViewDebug;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import com.elravo.fzmobile.webview.FzWebView;
 import com.elravo.fzmobile.webview.ViewportListener;
 
 /**
@@ -23,37 +24,37 @@ import com.elravo.fzmobile.webview.ViewportListener;
  */
 public class WebViewWrapper extends View implements ViewportListener {
     
-    private com.elravo.fzmobile.webview.FzWebView delegate;
+    private FzWebView delegate;
     private Matrix rotationMatrix = null;
     private Matrix inverseRotationMatrix = null;
     private int offsetY = 0;
 
     public WebViewWrapper(Context context) {
         super(context);
-        delegate = new com.elravo.fzmobile.webview.FzWebView(context);
+        delegate = new FzWebView(context);
         setupView();
     }
 
     public WebViewWrapper(Context context, AttributeSet attrs) {
         super(context, attrs);
-        delegate = new com.elravo.fzmobile.webview.FzWebView(context);
+        delegate = new FzWebView(context);
         setupView();
     }
 
     public WebViewWrapper(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        delegate = new com.elravo.fzmobile.webview.FzWebView(context);
+        delegate = new FzWebView(context);
         setupView();
     }
 
-    public WebViewWrapper(Context context,  com.elravo.fzmobile.webview.FzWebView delegate) {
+    public WebViewWrapper(Context context, FzWebView delegate) {
         super(context);
         this.delegate = delegate;
         super.setVisibility(this.delegate.getVisibility());
         setupView();
     }
 
-    public com.elravo.fzmobile.webview.FzWebView getDelegate() {
+    public FzWebView getDelegate() {
         return delegate;
     }
     
