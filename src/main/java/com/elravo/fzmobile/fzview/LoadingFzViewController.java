@@ -54,10 +54,10 @@ public class LoadingFzViewController extends BaseViewController implements WebVi
               while (it.hasNext()) {
                 String key = it.next().toString();
                 if (!key.equals(TEMPLATE_KEY)) {
-                  String p_key = "{{" + key + "}}";
+                  String placeholder = "{{" + key + "}}";
                   String val = PrefsStorage.loadSecureString(getFzView().getContext(), locationData.optString(key), null);
                   if (val == null) val = "";
-                  template = template.replace(p_key, val);
+                  template = template.replace(placeholder, val);
                 }
               }
               if (template.equals("")) template = null;

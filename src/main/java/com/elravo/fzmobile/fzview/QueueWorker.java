@@ -26,8 +26,8 @@ class QueueWorker implements Runnable {
                     controller.done = false;
                 }
                 if (object instanceof URI) {
-                    URI home = (URI) object;
-                    controller.loadUri(home, new QueueWorkerListener( this));
+                    URI uri = (URI) object;
+                    controller.loadUri(uri, new QueueWorkerListener( this));
                 } else if (object instanceof String) {
                     controller.getFzView().postRunnable(new HtmlLoadTask( this, object));
                 }
