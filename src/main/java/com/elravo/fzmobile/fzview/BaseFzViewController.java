@@ -406,7 +406,7 @@ abstract class BaseFzViewController extends BaseViewController {
         playerInfoString = MessageFormat
             .format("&user_id={0}&user_name={1}&user_scores={2}",
                 Long.toString(playerInfo.getUserId()),
-                Uri.encode(playerInfo.getUsername()).toString(),
+                Uri.encode(playerInfo.getUsername()),
                 Long.toString(playerInfo.getScores()));
       }
       site = site
