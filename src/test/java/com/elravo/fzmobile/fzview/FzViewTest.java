@@ -194,7 +194,7 @@ public class FzViewTest {
         return n;
     }
 
-    /** Job 1: the views and controllers, FzClient where the code registers it, pause and resume. */
+    /** The views and controllers, FzClient where the code registers it, pause and resume. */
     @Test
     public void buildsWebViewsAndControllersAndRegistersFzClient() throws Exception {
         ViewGroup container = (ViewGroup) view.getChildAt(0);
@@ -258,7 +258,7 @@ public class FzViewTest {
         assertEquals(";Notification.notifyCustom('Hi');", js(other.webViewHidden));
     }
 
-    /** Job 3: showFunzay shows the loading view; its page closes by close://; a stored template replaces it. */
+    /** showFunzay shows the loading view; its page closes by close://; a stored template replaces it. */
     @Test
     public void showFunzayShowsLoadingViewWithStoredTemplate() throws Exception {
         assertTrue(data(view.webViewLoading).contains("close://"));
@@ -296,7 +296,7 @@ public class FzViewTest {
         assertEquals("news", pages.get(new Constants.Location("/news")));
     }
 
-    /** Jobs 5 and 6: FzClient's command answers the page's callback; counters; an unknown method goes to the observers. */
+    /** FzClient's command answers the page's callback; counters; an unknown method goes to the observers. */
     @Test
     public void commandsAnswerThePageCallback() throws Exception {
         serviceInit();
@@ -373,7 +373,7 @@ public class FzViewTest {
         assertEquals(";mcb(false);", js(view.webViewMain));
     }
 
-    /** Job 6: showErrorPage in the device's language; closeFunzay hides a shown main view, once. */
+    /** showErrorPage in the device's language; closeFunzay hides a shown main view, once. */
     @Test
     @Config(qualifiers = "ru")
     public void errorPageInDeviceLanguageAndCloseFunzay() throws Exception {
@@ -438,7 +438,7 @@ public class FzViewTest {
         assertEquals(View.VISIBLE, view.webViewMain.getVisibility());
     }
 
-    /** Job 7: the back key goes to the loading view, then the event view, then the main view. */
+    /** The back key goes to the loading view, then the event view, then the main view. */
     @Test
     public void backKeyGoesToLoadingThenEventThenMainView() throws Exception {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -472,7 +472,7 @@ public class FzViewTest {
         assertFalse("nothing shown and no native engine: not handled", view.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
-    /** Job 8: loadEvent answers 122 while suspended (pushes not allowed) and 200 when free; shown and closed. */
+    /** loadEvent answers 122 while suspended (pushes not allowed) and 200 when free; shown and closed. */
     @Test
     public void loadEventAnswersByStateAndShowsAndClosesTheEvent() throws Exception {
         serviceInit();
@@ -511,7 +511,7 @@ public class FzViewTest {
         assertEquals(";cb(200);", js(view.webViewHidden));
     }
 
-    /** Job 9: queued notification pages wait until allowed, then show one at a time. */
+    /** Queued notification pages wait until allowed, then show one at a time. */
     @Test
     public void queuedNotificationsShowOnceAllowedOneAtATime() throws Exception {
         serviceInit();
@@ -541,7 +541,7 @@ public class FzViewTest {
         assertEquals(View.INVISIBLE, note.getVisibility());
     }
 
-    /** Job 17: setRotatable wraps the main and loading views; the notification layer passes touches on. */
+    /** setRotatable wraps the main and loading views; the notification layer passes touches on. */
     @Test
     public void rotatableWrapsMainAndLoadingViews() throws Exception {
         view.setRotatable(true);
