@@ -25,11 +25,11 @@ class ServiceStartTask implements Runnable {
 
     @Override
     public void run() {
-        Settings ssettings;
+        Settings storedSettings;
     	try {
             // A missing file and any other loading error are logged and end the task without
             // starting the service.
-            ssettings = (Settings) PrefsStorage.loadObject(owner.getActivityContext(),  
+            storedSettings = (Settings) PrefsStorage.loadObject(owner.getActivityContext(),  
                     "ServiceSettings");
         } catch (FileNotFoundException e) {
             //cant file the file. Should be there. Log an issue.
@@ -44,18 +44,18 @@ class ServiceStartTask implements Runnable {
             return;
         }
         // A null stored object is only logged; the service is not started.
-        if (ssettings == null) {
+        if (storedSettings == null) {
             owner.LOGGER.log(Level.SEVERE,  
                     "Couldn't find local copy of service settings");   
         }
         else {
             // All values but the game id are copied from the stored settings.
-            Settings settings = new Settings(ssettings.getGameValuesProvider().getConsumerKey(), 
-            		ssettings.getGameValuesProvider().getConsumerSecret(), 
+            Settings settings = new Settings(storedSettings.getGameValuesProvider().getConsumerKey(), 
+            		storedSettings.getGameValuesProvider().getConsumerSecret(), 
             		gameId, 
-            		ssettings.getGameValuesProvider().getGameVersion(),
-                    ssettings.getGameValuesProvider().getPlayerLevel(),
-                    ssettings.getGameValuesProvider().isGcmEnabled());
+            		storedSettings.getGameValuesProvider().getGameVersion(),
+                    storedSettings.getGameValuesProvider().getPlayerLevel(),
+                    storedSettings.getGameValuesProvider().isGcmEnabled());
             owner.closeFunzay();
             // A synthetic back key press is sent after closing, before the service starts.
             owner.getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
