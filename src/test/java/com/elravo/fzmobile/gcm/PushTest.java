@@ -122,7 +122,7 @@ public class PushTest {
         assertTrue(condition.call());
     }
 
-    /** Job 10: a push to GCMIntentService, its notification, the tap through FzService and the confirmation. */
+    /** A push to GCMIntentService, its notification, the tap through FzService and the confirmation. */
     @Test
     public void funzayPushPostsNotificationWhoseTapOpensUrlAndSendsConfirmation() throws Exception {
         PushEventServer pushApi = startPushApi();
@@ -165,7 +165,7 @@ public class PushTest {
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
-    /** Job 11: FzView's receiver turns the GCM broadcast into a notification script on the hidden page. */
+    /** FzView's receiver turns the GCM broadcast into a notification script on the hidden page. */
     @Test
     public void gcmBroadcastBecomesNotificationScriptOnHiddenPage() throws Exception {
         FzView view = startGame();
@@ -197,7 +197,7 @@ public class PushTest {
                 .getNotification(Integer.parseInt(id.group(1))));
     }
 
-    /** Job 12: the manifest picks ADM, the service registers, the device's id is kept and reaches the page. */
+    /** The manifest picks ADM, the service registers, the device's id is kept and reaches the page. */
     @Test
     public void registrationFromManifestReachesTheHiddenPage() throws Exception {
         FzView view = startGame();

@@ -148,7 +148,7 @@ public class FzServiceTest {
         return data != null ? data.data : null;
     }
 
-    /** Job 2: FzView on screen, FzService started with Settings; the listeners hear the login's outcome. */
+    /** FzView on screen, FzService started with Settings; the listeners hear the login's outcome. */
     @Test
     public void startWithSettingsEndsInInitOrErrorAndFzViewShowsItsPage() throws Exception {
         Intent start = new Intent(app, FzService.class).putExtra("KEY_SETTINGS", settings());
